@@ -846,6 +846,14 @@ public class CGIDriver extends BeamDriver {
 	}
 
 	/**
+	 * @param section BEAM, PRISM, SPACER or SCOPE
+	 * @return the motifs that section found in the last runBeamPlus
+	 */
+	public Motif[] getResults(String section) {
+		return results.get(section);
+	}
+
+	/**
 	 * Returns the motif's sequence oriented to match the strand of its first
 	 * instance.
 	 */

@@ -141,7 +141,7 @@ public class CGIScope {
 	public static Properties scopeProperties = UberProperties.loadPropertiesFile("scope.properties");
 	private static StringBuffer overriddenParameters = null;
 
-	public static Stopwatch globalTimer;
+	public static Stopwatch globalTimer = new Stopwatch();
 	private static final int DBRESULT_SUCCESS = 1;		// Job finished successfully
 	private static final int DBRESULT_MISSINGGENES = 2;	// Input query had missing genes
 	private static final int DBRESULT_UNSPECIFIEDERROR = 3;	// Unkown error

@@ -1,6 +1,6 @@
 package edu.soldelix.bglab.model;
 
-import edu.soldelix.bglab.io.Scanner;
+import java.util.Scanner;
 import edu.soldelix.bglab.motif.Alphabet;
 import edu.soldelix.bglab.motif.Motif;
 import edu.soldelix.bglab.motif.MotifList;

@@ -1,7 +1,7 @@
 package edu.soldelix.bglab.search;
 
 import edu.soldelix.bglab.GlobalParams;
-import edu.soldelix.bglab.io.Scanner;
+import java.util.Scanner;
 import edu.soldelix.bglab.util.Print;
 import edu.soldelix.bglab.util.Stopwatch;
 import edu.soldelix.bglab.util.UberProperties;
