@@ -199,10 +199,10 @@ public class BeamDriver extends Thread {
 		Motif[] beam = MotifUtils.enumerateMotifs(Alphabet.DEFAULT, Alphabet.DEFAULT_PRIMARY,
 				properties.getIntProperty("beam.motif.length.min"), false);
 		List<Motif> found = new ArrayList<>();
-		while (beam.length > 0) {
+		while (true) {
 			beam = bestOf(beam, width, "BEAM");
 			found.addAll(Arrays.asList(beam));
-			if (beam[0].length() >= maxLength)
+			if (beam.length == 0 || beam[0].length() >= maxLength)
 				break;
 			Motif[] right = MotifUtils.getExtensionsOf(Alphabet.DEFAULT_PRIMARY, beam, Motif.RIGHT);
 			beam = bidirectional ? concat(right, MotifUtils.getExtensionsOf(Alphabet.DEFAULT_PRIMARY, beam,

@@ -27,11 +27,13 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Random;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -73,8 +75,7 @@ public abstract class MotifFinder implements Cloneable, Serializable {
 
 	public final static String ExtraGeneMotifFinderIdentifier = "_extraGeneMotifFinder";
 	public static transient FindResultsSoftValueHashMap extraGeneSoftCache = new FindResultsSoftValueHashMap();
-	public static transient FindResultsSoftValueHashMap genomeSoftCache = null;
-	public static transient FindResultsSoftValueHashMap groupSoftCache = new FindResultsSoftValueHashMap();
+	private static final Map<String, FindResultsSoftValueHashMap> softCaches = new WeakHashMap<>();
 
 	// wildcard optimization cutoff meaning no optimization
 	public final static int NO_WILDCARD_OPTIMIZATION = 0;
@@ -516,19 +517,17 @@ public abstract class MotifFinder implements Cloneable, Serializable {
 	private static FindResultsSoftValueHashMap getSoftCache(MotifFinder motifFinder) {
 		FindResultsSoftValueHashMap cache;
 
-		// The constant-first equals tolerates a null seqID, but the next test calls seqID.equals,
-		// so a finder reaching it needs a non-null seqID.
+		// Every sequence has caches of its own, so finders over different sequences never share
+		// hits; clones share their original's sequence and so its cache.
 		if (ExtraGeneMotifFinderIdentifier.equals(motifFinder.seqID))
 			cache = extraGeneSoftCache;
-		else if (motifFinder.seqID.equals(TemporaryMotifFinderIdentifier))
-			cache = groupSoftCache;
-		else {
-			// The genome cache is static and is built from the first finder that reaches this
-			// line. Its database key comes from that finder, and every later finder without one of
-			// the two special IDs shares it.
-			if (MotifFinder.genomeSoftCache == null)
-				MotifFinder.genomeSoftCache = new GenomeSoftValueHashMap(motifFinder);
-			cache = MotifFinder.genomeSoftCache;
+		else synchronized (softCaches) {
+			cache = softCaches.get(motifFinder.sequence);
+			if (cache == null) {
+				cache = TemporaryMotifFinderIdentifier.equals(motifFinder.seqID) ? new FindResultsSoftValueHashMap()
+						: new GenomeSoftValueHashMap(motifFinder);
+				softCaches.put(motifFinder.sequence, cache);
+			}
 		}
 
 		return cache;
@@ -679,10 +678,10 @@ public abstract class MotifFinder implements Cloneable, Serializable {
 	}
 
 	/**
-	 * Not supported; use {@link #count(Motif)} instead.
+	 * Counts the exact pattern's occurrences.
 	 */
 	public int count(String pattern) {
-		throw new UnsupportedOperationException("Use count(Motif) instead of count(String)!");
+		return findResults(pattern).size();
 	}
 
 	/**
@@ -706,10 +705,10 @@ public abstract class MotifFinder implements Cloneable, Serializable {
 	}
 
 	/**
-	 * Creates a new instance without a seqID.
+	 * Creates a new temporary (group) instance.
 	 */
 	public final MotifFinder createNewInstance(String sequence, int geneLength) {
-		return createNewInstance(null, sequence, geneLength);
+		return createNewInstance(TemporaryMotifFinderIdentifier, sequence, geneLength);
 	}
 
 	public abstract MotifFinder createNewInstance(String seqID, String sequence, int geneLength);
@@ -742,7 +741,10 @@ public abstract class MotifFinder implements Cloneable, Serializable {
 	}
 
 	public FindResults findResults(MotifList motifList) {
-		throw new UnsupportedOperationException("why looking at a MotifList?");
+		FindResults[] findResults = new FindResults[motifList.size()];
+		for (int i = 0; i < findResults.length; i++)
+			findResults[i] = findResults(motifList.get(i));
+		return new AggregatedFindResults(findResults);
 	}
 
 	public abstract FindResults findResults(String sequence);

@@ -89,11 +89,11 @@ public class MotifFinderFactory {
 		if (geneLength == 0)
 			throw new IllegalArgumentException("Unequal gene lengths not allowed.");
 		
-		// Gene IDs are 1-based: gene 1 occupies [0, geneLength). For example, with geneLength 5,
-		// element 3 copies seq[10, 15).
-		StringBuilder result = new StringBuilder(geneLength*group.length);
+		// Gene IDs are 1-based and each gene takes geneLength + 1 characters with its '$': gene 1
+		// occupies [0, geneLength + 1). For example, with geneLength 5, element 3 copies seq[12, 18).
+		StringBuilder result = new StringBuilder((geneLength+1)*group.length);
 		for (int element : group) {
-			result.append(seq.substring(geneLength*(element-1), geneLength*(element)));
+			result.append(seq.substring((geneLength+1)*(element-1), (geneLength+1)*(element)));
 		}
 		return result.toString();
 	}
@@ -273,10 +273,10 @@ public class MotifFinderFactory {
 			
 				// if this fails, then build it
 				if (mf == null) {
-		            // Unseparated read: the whole file becomes one string with a single trailing
-		            // '$'. Its full length is then passed as the gene length.
-		            String seq = buildSequenceFromFile(seqRoot+fullSeqID, false, 0, null);
-		            mf = buildMF(mfClassName, seq, seq.length(), seqID);
+		            // Line-separated read: each line becomes one gene of its own length, closed
+		            // with '$'.
+		            String seq = buildSequenceFromFile(seqRoot+fullSeqID, true, MotifFinder.UNEQUAL_GENE_LENGTHS, null);
+		            mf = buildMF(mfClassName, seq, MotifFinder.UNEQUAL_GENE_LENGTHS, seqID);
 					if (!isTemporarySequenceFile && MotifFinder.doPersisting) {
 						persistMF(mfObjFileName, mf);
 					}

@@ -108,6 +108,7 @@ public class UberProperties extends Properties
         props.put("filter.overlap.min", ".5");
         props.put("beam.width", "500");
         props.put("driver.run.beam", "true");
+        props.put("driver.run.ambiguizer", "true");
 
         return props;
     }
