@@ -111,7 +111,7 @@ public class BeamDriver extends Thread {
 		initialize();
 	}
 
-	/** Builds bpScorer over scorer's finders and reads the output settings. */
+	/** Builds bpScorer over scorer's finders, reads the output settings and makes out.root. */
 	private void initialize() {
 		GroupScorer groupScorer = (GroupScorer) scorer;
 		bpScorer = ScorerFactory.buildGroupScorer(properties.getProperty("scorer.bipartite.id"),
@@ -122,6 +122,7 @@ public class BeamDriver extends Thread {
 		testID = properties.getProperty("out.test.id");
 		subtestID = properties.getProperty("out.subtest.id", "");
 		fileRoot = properties.getProperty("out.root");
+		new File(fileRoot).mkdirs();
 	}
 
 	/**
@@ -334,10 +335,8 @@ public class BeamDriver extends Thread {
 	 * @throws IOException
 	 */
 	public void saveProperties() throws IOException {
-		if (verboseSave) {
-			new File(fileRoot).mkdirs();
+		if (verboseSave)
 			FileWriters.writeFile(properties, filePrefix() + ".param");
-		}
 	}
 
 	/**

@@ -10,7 +10,6 @@ import edu.soldelix.bglab.util.Stopwatch;
 import edu.soldelix.bglab.util.UberProperties;
 
 import java.io.BufferedWriter;
-import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.NoSuchElementException;
@@ -47,7 +46,6 @@ public class BiologicalBeamDriver extends BeamDriver {
 		String motifMasterFile = GlobalParams.motifFileRoot() + properties.getProperty("seq.group.motif.master");
 		try {
 			knownInstances = FileReaders.readMotifList(motifMasterFile, getName(), false, Alphabet.DEFAULT);
-			new File(fileRoot).mkdirs();
 			summary = new BufferedWriter(new FileWriter(fileRoot + getName() + subtestID + ".sum"));
 			runBeamPlus();
 			summary.close();

@@ -27,13 +27,11 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Random;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
-import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,7 +73,6 @@ public abstract class MotifFinder implements Cloneable, Serializable {
 
 	public final static String ExtraGeneMotifFinderIdentifier = "_extraGeneMotifFinder";
 	public static transient FindResultsSoftValueHashMap extraGeneSoftCache = new FindResultsSoftValueHashMap();
-	private static final Map<String, FindResultsSoftValueHashMap> softCaches = new WeakHashMap<>();
 
 	// wildcard optimization cutoff meaning no optimization
 	public final static int NO_WILDCARD_OPTIMIZATION = 0;
@@ -517,17 +514,14 @@ public abstract class MotifFinder implements Cloneable, Serializable {
 	private static FindResultsSoftValueHashMap getSoftCache(MotifFinder motifFinder) {
 		FindResultsSoftValueHashMap cache;
 
-		// Every sequence has caches of its own, so finders over different sequences never share
-		// hits; clones share their original's sequence and so its cache.
-		if (ExtraGeneMotifFinderIdentifier.equals(motifFinder.seqID))
-			cache = extraGeneSoftCache;
-		else synchronized (softCaches) {
-			cache = softCaches.get(motifFinder.sequence);
-			if (cache == null) {
-				cache = TemporaryMotifFinderIdentifier.equals(motifFinder.seqID) ? new FindResultsSoftValueHashMap()
-						: new GenomeSoftValueHashMap(motifFinder);
-				softCaches.put(motifFinder.sequence, cache);
-			}
+		// Every finder has a cache of its own, shared with its clones, so finders over different
+		// sequences, or over different suffix arrays of one sequence, never share hits.
+		synchronized (motifFinder) {
+			if (motifFinder.softCache == null)
+				motifFinder.softCache = TemporaryMotifFinderIdentifier.equals(motifFinder.seqID)
+						|| ExtraGeneMotifFinderIdentifier.equals(motifFinder.seqID) ? new FindResultsSoftValueHashMap()
+								: new GenomeSoftValueHashMap(motifFinder);
+			cache = motifFinder.softCache;
 		}
 
 		return cache;
@@ -553,6 +547,9 @@ public abstract class MotifFinder implements Cloneable, Serializable {
 	}
 
 	private int baseCount = 0;
+
+	/** Cache of find results per motif, made on first use. */
+	private transient FindResultsSoftValueHashMap softCache;
 
 	/** Cache of counts per pattern. */
 	protected transient HashMap<String, Integer> countCache;

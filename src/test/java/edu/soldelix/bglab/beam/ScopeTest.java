@@ -1,0 +1,71 @@
+package edu.soldelix.bglab.beam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import edu.soldelix.bglab.TestData;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The searches as their users start them, on the planted motifs of TestData.
+ */
+public class ScopeTest {
+
+	private static final String PF = TestData.ORGANISM + ".param";
+
+	private static String root(String name) {
+		return new File(TestData.ROOT, name).getPath() + "/";
+	}
+
+	@Test
+	public void keyGroupFindsItsPlantedMotif() throws Exception {
+		Scope.main(new String[] { "-pf", PF, "-sgs", "key", "-sgi", "AP1", "-root", root("key") });
+		List<String> scope = TestData.lines("key/AP1_SCOPE.txt");
+		assertTrue(scope.get(0), TestData.matches(scope.get(0), TestData.AP1));
+		for (String section : new String[] { "BEAM", "PRISM", "SPACER" })
+			assertTrue(section, new File(TestData.ROOT, "key/AP1_" + section + ".txt").exists());
+	}
+
+	@Test
+	public void keyFileGroupsEachFindTheirOwnMotif() throws Exception {
+		Scope.main(new String[] { "-pf", PF, "-sgs", "keyFile", "-sgi", "keys.txt", "-t", "2", "-root",
+				root("keys") });
+		String ap1 = TestData.lines("keys/AP1_SCOPE.txt").get(0), ccg = TestData.lines("keys/CCG_SCOPE.txt").get(0);
+		assertTrue(ap1, TestData.matches(ap1, TestData.AP1));
+		assertTrue(ccg, TestData.matches(ccg, TestData.CCG));
+	}
+
+	@Test
+	public void fastaGroupFindsItsPlantedMotif() throws Exception {
+		Scope.main(new String[] { "-pf", PF, "-sgs", "fastaFile", "-sgi", new File(TestData.ROOT, "ap1.fasta").getPath(),
+				"-scorer", "OccurrenceScorer", "-id", "fasta", "-root", root("fasta") });
+		String best = TestData.lines("fasta/fasta_SCOPE.txt").get(0);
+		assertTrue(best, TestData.matches(best, TestData.AP1));
+	}
+
+	@Test
+	public void prismFindsThePlantedMotifAndListsItsHits() throws Exception {
+		String fasta = new File(TestData.ROOT, "ap1.fasta").getPath();
+		String background = TestData.ORGANISM + "_upstreamSequences.raw";
+		PRISM.main(new String[] { "-b", background, "-o", root("") + "prism.txt", fasta });
+		String best = TestData.lines("prism.txt").get(0);
+		assertTrue(best, TestData.matches(best, TestData.AP1));
+		PRISM.main(new String[] { "-b", background, "-o", root("") + "hits.txt", "-l", TestData.AP1, fasta });
+		assertEquals(10, TestData.lines("hits.txt").stream().filter(l -> l.length() > 0).count());
+	}
+
+	@Test
+	public void everyOtherDriverRunsOnAKeyGroup() throws Exception {
+		String[] drivers = { "BiologicalBeamDriver", "ScoreKnownsDriver", "FASTAdriver" };
+		String[] outputs = { "AP1.sum", "known.txt", "AP1.FASTA" };
+		for (int i = 0; i < drivers.length; i++) {
+			Scope.main(new String[] { "-pf", PF, "-sgs", "keyFile", "-sgi", "keys.txt", "-did", drivers[i], "-scorer", "OccurrenceScorer", "-file",
+					"known.txt", "-id", "AP1", "-root", root(drivers[i]) });
+			assertTrue(drivers[i], new File(TestData.ROOT, drivers[i] + "/" + outputs[i]).length() > 0);
+		}
+	}
+}
