@@ -254,6 +254,7 @@ public class BeamDriver extends Thread {
 			distinct.add(m.setFlag(properties.getBooleanProperty("beam.userevcomp")));
 		motifs = distinct.toArray(new Motif[0]);
 		bpScorer.setScores(motifs);
+		motifs = MotifUtils.filterByScore(motifs, properties.getDoubleProperty("filter.score.min"));
 		Arrays.sort(motifs);
 		Motif[] result = Arrays.copyOf(motifs, Math.min(motifs.length, properties.getIntProperty("beam.bipartite.width")));
 		for (Motif m : result)
@@ -388,7 +389,7 @@ public class BeamDriver extends Thread {
 
 	/**
 	 * Scores the motifs (each once), drops those in fewer than beam.group.count.min group genes
-	 * and keeps the best.
+	 * or scored under filter.score.min (or not a number) and keeps the best.
 	 */
 	private Motif[] bestOf(Motif[] motifs, int size, String algorithm) {
 		boolean useRevComp = properties.getBooleanProperty("beam.userevcomp");
@@ -404,7 +405,8 @@ public class BeamDriver extends Thread {
 			m.setAlgorithm(algorithm);
 			kept.add(m);
 		}
-		Motif[] result = kept.toArray(new Motif[0]);
+		Motif[] result = MotifUtils.filterByScore(kept.toArray(new Motif[0]),
+				properties.getDoubleProperty("filter.score.min"));
 		Arrays.sort(result);
 		return Arrays.copyOf(result, Math.min(size, result.length));
 	}

@@ -62,7 +62,7 @@ public class CorruptionDriver extends BeamDriver {
 			double[] noiseArr = { 0.0, 0.5, 1.0, 2.0, 4.0 };
 			for (double noise : noiseArr) {
 				int numGenes = (int) Math
-						.round(noise * groupMF.getGeneCount());
+						.round(noise * initGMF.getGeneCount());
 				AveStatBox stats = new AveStatBox();
 				for (int i = 0; i < NUM_REPS; i++) {
 
