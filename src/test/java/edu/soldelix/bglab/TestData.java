@@ -52,6 +52,11 @@ public class TestData {
 			write("data/geneLists/" + ORGANISM + "_regulons.txt", regulons.toString());
 			write("data/motifLists/" + ORGANISM + "_regulon_motifs.txt", "AP1\t" + AP1 + ",R\nCCG\t" + CCG + ",R\n");
 			write("data/geneLists/keys.txt", "AP1\nCCG\n");
+			// MLDriver's scorers read the organism's other sequence sets and motif.core.file.
+			for (String set : new String[] { "up800Sequences", "entire_genome", "mRNASequences", "down500Sequences" })
+				write("data/genomes/" + ORGANISM + "_" + set + ".raw", String.join("\n", lines("data/genomes/" + ORGANISM + "_upstreamSequences.raw")));
+			write("data/params/ml.param", "motif.core.file = cores.txt\n");
+			write("data/motifLists/cores.txt", "AP1\ttgactc,R\nCCG\tccgcgg,R\n");
 		} catch (Exception e) {
 			throw new ExceptionInInitializerError(e);
 		}

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import edu.soldelix.bglab.TestData;
 
+import edu.soldelix.bglab.util.UberProperties;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -59,13 +63,36 @@ public class ScopeTest {
 	}
 
 	@Test
-	public void everyOtherDriverRunsOnAKeyGroup() throws Exception {
-		String[] drivers = { "BiologicalBeamDriver", "ScoreKnownsDriver", "FASTAdriver" };
-		String[] outputs = { "AP1.sum", "known.txt", "AP1.FASTA" };
+	public void everyOtherDriverWritesItsResults() throws Exception {
+		String[] drivers = { "BiologicalBeamDriver", "ScoreKnownsDriver", "FASTAdriver", "MLDriver", "CorruptionDriver" };
+		String[] outputs = { "AP1.sum", "known.txt", "AP1.FASTA", "AP1.sum", "AP1.avg" };
 		for (int i = 0; i < drivers.length; i++) {
-			Scope.main(new String[] { "-pf", PF, "-sgs", "keyFile", "-sgi", "keys.txt", "-did", drivers[i], "-scorer", "OccurrenceScorer", "-file",
-					"known.txt", "-id", "AP1", "-root", root(drivers[i]) });
+			Scope.main(new String[] { "-pf", PF, "-pf", "ml.param", "-sgs", "keyFile", "-sgi", "keys.txt", "-did",
+					drivers[i], "-scorer", "OccurrenceScorer", "-file", "known.txt", "-id", "AP1", "-bw", "50", "-drbp", "false", "-root",
+					root(drivers[i]) });
 			assertTrue(drivers[i], new File(TestData.ROOT, drivers[i] + "/" + outputs[i]).length() > 0);
 		}
+		UberProperties properties = Scope.parseCommands(new String[] { "-pf", PF, "-scorer", "OccurrenceScorer", "-root", root("PhiScoreDriver") });
+		PhiScoreDriver phi = new PhiScoreDriver("AP1", properties, new int[] { 1, 2 });
+		TestData.write("PhiScoreDriver/AP1_found.m", TestData.AP1 + ",R\n");
+		phi.scoreFile("AP1_found.m");
+		assertTrue(TestData.lines("PhiScoreDriver/AP1_found_R.sum").contains("CompetitiveMotif:\tAP1\t5.197\tctgagtca,R\t1\t0\t0"));
+	}
+
+	@Test
+	public void scoreAndLinearityDriversPrintTheirResults() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			Scope.main(new String[] { "-pf", PF, "-sgs", "key", "-sgi", "AP1", "-did", "ScoreDriver", "-testVal",
+					TestData.AP1 + ",R", "-root", root("score") });
+			Scope.main(new String[] { "-pf", PF, "-sgs", "keyFile", "-sgi", "keys.txt", "-did", "LinearityTesterDriver",
+					"-root", root("linearity") });
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("Occurs 10 distinct times"));
+		assertTrue(printed.toString().contains("\nAP1\t1\t"));
 	}
 }
