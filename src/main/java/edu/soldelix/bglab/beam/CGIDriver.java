@@ -4,6 +4,7 @@ import edu.soldelix.bglab.GlobalParams;
 import edu.soldelix.bglab.beam.web.InvalidGeneListException;
 import edu.soldelix.bglab.io.FileReaders;
 import edu.soldelix.bglab.io.FileWriters;
+import edu.soldelix.bglab.io.IllegalFastaFileException;
 import edu.soldelix.bglab.io.UnknownGeneException;
 import edu.soldelix.bglab.model.PWM;
 import edu.soldelix.bglab.motif.Alphabet;
@@ -341,7 +342,7 @@ public class CGIDriver extends BeamDriver {
 						if (!fastaLine.startsWith(">")) {
 							errorMessage = "Line " + fastaReader.getLineNumber() + " did not start with '>' as expected: " + fastaLine;
 							Print.println(errorMessage);
-							throw new IllegalArgumentException(errorMessage);
+							throw new IllegalFastaFileException(errorMessage);
 						}
 						final String delimiter = "[|;, ]";
 						// The gene name is the header text up to the first '|', ';', ',' or space.
@@ -375,7 +376,7 @@ public class CGIDriver extends BeamDriver {
 							errorMessage = "Fasta data can only contain these characters: acgtnACGTN. Your data for input gene " + geneName + " does not"
 								+" seem to be valid sequence data: " + sequence;
 							Print.println(errorMessage);
-							throw new IllegalArgumentException(errorMessage);
+							throw new IllegalFastaFileException(errorMessage);
 						}
 						rawSequenceOut.append(sequence);
 						maxLength = Math.max(maxLength, sequence.length());
@@ -781,7 +782,7 @@ public class CGIDriver extends BeamDriver {
 					// Starting position weight matrix
 					writer.append("PWM:\n" + new PWM(instSeqs) + "\n");
 
-					width2 = Math.max("Sequence".length(), instances[0].getSequence().length());
+					width2 = Math.max("Sequence".length(), mergedResults[i].length());
 					int width3 = "Location".length();
 					for (MotifInstance element : instances)
 						width3 = Math.max(width3, element.getLocation().length());

@@ -183,9 +183,9 @@ public class GeneMapImageDrawer {
 		int nMotifs = Integer.parseInt(line);
 		for (int i = 0; i < nMotifs; i++) {
 			line = lnr.readLine();
-			// Motif i takes colour i, so at most 15 motifs fit the table. A motif's length is the
+			// Motif i takes colour i, the colours repeating after the last. A motif's length is the
 			// length of its name.
-			Motif m = new Motif(line, line.length(), COLOR_PROGRESSION[i]);
+			Motif m = new Motif(line, line.length(), COLOR_PROGRESSION[i % COLOR_PROGRESSION.length]);
 			line = lnr.readLine();
 			int nInstances = Integer.parseInt(line);
 			for (int j = 0; j < nInstances; j++) {
