@@ -29,6 +29,7 @@ public class TestData {
 			for (String dir : new String[] { "FASTA/genomes", "data/params", "data/genomes", "data/geneLists",
 					"data/motifLists", "data/objs" })
 				new File(ROOT, dir).mkdirs();
+			Files.copy(new File("data/params/default.param").toPath(), new File(ROOT, "data/params/default.param").toPath());
 			Random random = new Random(7);
 			StringBuilder fasta = new StringBuilder(), group = new StringBuilder();
 			StringBuilder regulons = new StringBuilder();
