@@ -35,12 +35,13 @@ public class GffToSql {
     private static final Pattern endOfStringNumber = Pattern.compile("^[^0-9]*([0-9]+)$");
 
     /**
-     * Runs parse before store, so the counts printed here are exactly what store will write; store
-     * runs even if parse returned false.
+     * Runs parse before store, so the counts printed here are exactly what store will write; a
+     * file that fails to parse is not stored, and the process exits with status 1.
      */
     public static void main(String[] args) throws IOException {
         GffToSql processor = new GffToSql(args);
-        processor.parse();
+        if (!processor.parse())
+            System.exit(1);
         System.out.println("Read in file: " + processor.fileName.value 
            + ". # chromosomes: " + processor.chromosomes.size() 
            + " # sequences: " + processor.chromosomeSequences.size() 

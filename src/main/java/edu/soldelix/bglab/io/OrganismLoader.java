@@ -393,23 +393,21 @@ public class OrganismLoader {
           + "# to be the same length.  This means that KS scoring will not work\n"
           + "# properly, so scorer.id has been set to OccurrenceScorer.  Setting\n"
           + "# scorer.id to OccurrenceKSScorer usually gives better results, but\n"
-          + "# to do so you MUST set seq.gene.length to 1+(number of nucleotides\n"
-          + "# you want to chop each gene down to); you need to add one to\n"
-          + "# accomodate Beam Suits's internal representation of the sequence.\n"
+          + "# to do so you MUST set seq.gene.length to the number of nucleotides\n"
+          + "# you want to chop each gene down to.\n"
           + "seq.gene.length = 0\n\n");
         } else {
-          // The written length is one more than the nucleotide count to cover each sequence's line
-          // feed, e.g. 500 becomes 501.
+          // The written length is the nucleotide count; the finders add each gene's separator
+          // themselves, e.g. 500 stays 500.
           paramOut.write("" 
           + "# This has been set to " 
-          + (fixedGeneLength+1)
+          + fixedGeneLength
           + " to denote that SCOPE considers all genes\n"
           + "# to be the same length.  This means that KS scoring will work\n"
           + "# properly, so scorer.id has been set to OccurrenceKSScorer.\n"
-          + "seq.gene.length is set to number of nucleotides + 1 to account for the\n"
-          + "line feed separating each raw sequence.\n"
+          + "# seq.gene.length is set to the number of nucleotides of each gene.\n"
           + "seq.gene.length = " 
-          + (fixedGeneLength+1) 
+          + fixedGeneLength 
           + "\n" 
           + "\n");
         }
@@ -481,7 +479,7 @@ public class OrganismLoader {
           + "to be the same length.  This means that KS scoring will not work "
           + "properly, so scorer.id has been set to OccurrenceScorer. If there has been an error "
           + "and these files are actually fixed length, then you should set " + "seq.gene.length" 
-          + " to the number of nucleotides + 1 to account for the\nline feed separating each raw sequence and"
+          + " to the number of nucleotides of each gene and"
           + " then set scorer.id to OccurrenceKSScorer.\n");
     }
     Print.println("The regulon and regulon-motif files generated are empty and must be filled in manually if you wish to use them.  See " 

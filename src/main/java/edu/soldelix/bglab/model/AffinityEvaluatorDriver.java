@@ -1,6 +1,6 @@
 package edu.soldelix.bglab.model;
 
-import java.util.Scanner;
+import edu.soldelix.bglab.GlobalParams;
 import edu.soldelix.bglab.motif.Alphabet;
 import edu.soldelix.bglab.motif.Motif;
 import edu.soldelix.bglab.motif.MotifList;
@@ -16,6 +16,7 @@ import java.io.FileFilter;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.HashSet;
+import java.util.Scanner;
 
 /**
  * Evaluates each model on each binding site file in DIR with each evaluator, at training ratios
@@ -220,7 +221,7 @@ public class AffinityEvaluatorDriver{
 				new TestModel("PL_CONS", new PLConsensusModel("")), new TestModel("CONS", new ConsensusSequence("")),
 				new TestModel("KMM", new KMismatchModel("", 0))};
 		
-		File dir = new File(DIR);
+		File dir = new File(GlobalParams.root() + DIR);
 		EvaluatorFunction[] evals = {new FPFNEvalFunc(), new ROCEvalFunc()};
 		Stopwatch timer = new Stopwatch();
 		for (EvaluatorFunction eval: evals){

@@ -105,7 +105,7 @@ public class ModelEvaluator {
 		}
 
 		// Load CRE files
-		File[] files = new File("./data/cre/" + args[0]).listFiles();
+		File[] files = new File(GlobalParams.root() + "data/cre/" + args[0]).listFiles();
 
 		// Initialize output file
 		FileWriter out = new FileWriter(GlobalParams.root() + "web/model/" + args[0] + "_evaluation.html");
@@ -143,7 +143,7 @@ public class ModelEvaluator {
 
 		// Work on CRE files individually
 		out.write("<html><body><center>");
-		// listFiles returns null for a missing directory, so ./data/cre/<args[0]> must exist.
+		// listFiles returns null for a missing directory, so root/data/cre/<args[0]> must exist.
 		for (File file : files) {
 
 			// Start timer
@@ -324,7 +324,8 @@ public class ModelEvaluator {
 								int size = expansion.size();
 								results += "<td align=right bgcolor=white>" + size + "</td>";
 								// An empty hit list skips the matcher. The row shows phi 0, FP 0
-								// and FN 1, and that FN of 1 goes into the average.
+								// and FN 1; the FN of 1 goes into the average, and the phi of 0
+								// adds nothing to the phi sums.
 								if (expansion.size() > 0) {
 									MaximalMatcher matcher = new MaximalMatcher(expansion, correctList, mf);
 									double phi = matcher.computePhi();
@@ -346,8 +347,6 @@ public class ModelEvaluator {
 										"<td align=right bgcolor=white>" + NiceFormatter.format(1.0) + "</td>" +
 										"</tr>";
 									pwmAve[j][k][FN_AVE] += 1.0;
-									pwmSumSqs[j][k] += 1.0;
-									pwmSum[j][k] += 1.0;
 								}
 							}
 							catch (ExpansionTooLargeException e) {

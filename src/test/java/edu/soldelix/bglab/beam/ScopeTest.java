@@ -95,4 +95,16 @@ public class ScopeTest {
 		assertTrue(printed.toString().contains("Occurs 10 distinct times"));
 		assertTrue(printed.toString().contains("\nAP1\t1\t"));
 	}
+
+	@Test
+	public void everyBuildableScorerRanksThePlantedMotif() throws Exception {
+		for (String scorer : new String[] { "OccurrenceScorer", "LogOccurrenceScorer", "KSGroupScorer", "CoverageScorer",
+				"ConservationICScorer", "RatioScorer" }) {
+			Scope.main(new String[] { "-pf", PF, "-sgs", "key", "-sgi", "AP1", "-scorer", scorer, "-bw", "50", "-drbp",
+					"false", "-root", root(scorer) });
+			// KSGroupScorer scores a bias in position, which the planted sites lack: it only has to run.
+			assertTrue(scorer, scorer.equals("KSGroupScorer") || TestData.lines(scorer + "/AP1_BEAM_raw.txt").stream()
+					.anyMatch(l -> l.contains(";") && TestData.matches(l, TestData.AP1)));
+		}
+	}
 }

@@ -22,7 +22,7 @@ public class LoadersTest {
 		assertEquals(80, genes.size());
 		assertTrue(genes.get(0).contains(TestData.AP1));
 		assertTrue(TestData.lines(IDS).contains("G12\t12"));
-		assertTrue(TestData.lines("data/params/" + TestData.ORGANISM + ".param").contains("seq.gene.length = 101"));
+		assertTrue(TestData.lines("data/params/" + TestData.ORGANISM + ".param").contains("seq.gene.length = 100"));
 	}
 
 	@Test

@@ -1,0 +1,29 @@
+-- The SCOPEGenome database that GffToSql fills (MySQL dialect). Deleting a genome deletes its
+-- chromosomes and their genes.
+CREATE TABLE IF NOT EXISTS Genome (
+	GenomeID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	Genus VARCHAR(255) NOT NULL,
+	Species VARCHAR(255) NOT NULL,
+	Strain VARCHAR(255) NOT NULL,
+	Date DATE NOT NULL,
+	Comment TEXT
+) ENGINE=InnoDB;
+
+CREATE TABLE IF NOT EXISTS Chromosome (
+	ChromosomeID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	GenomeID INT NOT NULL,
+	`Index` INT NOT NULL,
+	Circular TINYINT(1) NOT NULL,
+	Sequence LONGTEXT NOT NULL,
+	FOREIGN KEY (GenomeID) REFERENCES Genome (GenomeID) ON DELETE CASCADE
+) ENGINE=InnoDB;
+
+CREATE TABLE IF NOT EXISTS Gene (
+	GeneID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	ChromosomeID INT NOT NULL,
+	Name VARCHAR(255),
+	Start INT NOT NULL,
+	Stop INT NOT NULL,
+	Revcomp TINYINT(1) NOT NULL,
+	FOREIGN KEY (ChromosomeID) REFERENCES Chromosome (ChromosomeID) ON DELETE CASCADE
+) ENGINE=InnoDB;
