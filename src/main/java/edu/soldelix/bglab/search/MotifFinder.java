@@ -1269,7 +1269,7 @@ public abstract class MotifFinder implements Cloneable, Serializable {
 				// Initialize the key used for the database
 				int posIndex = motifFinder.seqID.indexOf("_upstream"); // some seqIDs end with this text that is
 																		// unwanted
-				motifFinderKey = motifFinder.seqID.substring(0, posIndex) + "-" + motifFinder.geneLength + "-"
+				motifFinderKey = motifFinder.seqID.substring(0, posIndex < 0 ? motifFinder.seqID.length() : posIndex) + "-" + motifFinder.geneLength + "-"
 						+ motifFinder.geneStarts.length + "-" + motifFinder.sequence.hashCode();
 				// The key is fixed when the map is built; later setDiscardOverlaps calls do not
 				// change it.
