@@ -72,10 +72,9 @@ public class BeamDriver extends Thread {
 			String groupPath = properties.getProperty("seq.group.id");
 			if (!new File(groupPath).exists())
 				groupPath = geneRoot + groupPath;
-			String[] finderIDs = properties.getProperty("finder.id").split("[:]");
-			scorer = ScorerFactory.buildGroupScorer(properties.getProperty("scorer.id"), finderIDs[0],
-					GlobalParams.seqFileRoot(), properties.getProperty("seq.id"),
-					properties.getIntProperty("seq.gene.length"), groupPath, geneIDFile,
+			scorer = ScorerFactory.buildGroupScorer(properties.getProperty("scorer.id"),
+					properties.getProperty("finder.id").split("[:]")[0], GlobalParams.seqFileRoot(),
+					properties.getProperty("seq.id"), properties.getIntProperty("seq.gene.length"), groupPath, geneIDFile,
 					properties.getBooleanProperty("finder.discard.overlaps"));
 			initialize();
 			if (source.equals("fastaFile"))
