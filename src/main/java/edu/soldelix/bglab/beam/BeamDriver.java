@@ -208,8 +208,7 @@ public class BeamDriver extends Thread {
 			beam = bidirectional ? concat(right, MotifUtils.getExtensionsOf(Alphabet.DEFAULT_PRIMARY, beam,
 					Motif.LEFT)) : right;
 		}
-		Motif[] result = bestOf(found.toArray(new Motif[0]), properties.getIntProperty("beam.return.size"),
-				"BEAM");
+		Motif[] result = best(found.toArray(new Motif[0]), properties.getIntProperty("beam.return.size"));
 		saveResults(result, "BEAM", timer, new OverlapComparator(properties.getDoubleProperty("filter.overlap.min")));
 		return result;
 	}
@@ -225,13 +224,14 @@ public class BeamDriver extends Thread {
 	public Motif[] runAmbiguizerEtc(Motif[] motifs) throws IOException {
 		Stopwatch timer = new Stopwatch();
 		int minNonN = properties.getIntProperty("ambiguizer.motif.min.non.N.count");
-		List<Motif> result = new ArrayList<>();
+		Set<Motif> result = new LinkedHashSet<>();
 		for (Motif m : motifs) {
 			Motif mutated = Ambiguizer.mutate(m, scorer, m.length() - minNonN);
+			mutated.setAlgorithm("PRISM");
 			if (mutated.length() - mutated.getNCount() >= minNonN)
 				result.add(mutated);
 		}
-		Motif[] ambResult = bestOf(result.toArray(new Motif[0]), result.size(), "PRISM");
+		Motif[] ambResult = best(result.toArray(new Motif[0]), result.size());
 		saveResults(ambResult, "PRISM", timer, new OverlapComparator(properties.getDoubleProperty("filter.overlap.min")));
 		return ambResult;
 	}
@@ -253,9 +253,8 @@ public class BeamDriver extends Thread {
 			distinct.add(m.setFlag(properties.getBooleanProperty("beam.userevcomp")));
 		motifs = distinct.toArray(new Motif[0]);
 		bpScorer.setScores(motifs);
-		motifs = MotifUtils.filterByScore(motifs, properties.getDoubleProperty("filter.score.min"));
-		Arrays.sort(motifs);
-		Motif[] result = Arrays.copyOf(motifs, Math.min(motifs.length, properties.getIntProperty("beam.bipartite.width")));
+		Motif[] result = best(MotifUtils.filterByScore(motifs, properties.getDoubleProperty("filter.score.min")),
+				properties.getIntProperty("beam.bipartite.width"));
 		for (Motif m : result)
 			m.setAlgorithm("SPACER");
 		saveResults(result, "SPACER", timer, new OverlapComparator(properties.getDoubleProperty("filter.overlap.min")));
@@ -404,10 +403,14 @@ public class BeamDriver extends Thread {
 			m.setAlgorithm(algorithm);
 			kept.add(m);
 		}
-		Motif[] result = MotifUtils.filterByScore(kept.toArray(new Motif[0]),
-				properties.getDoubleProperty("filter.score.min"));
-		Arrays.sort(result);
-		return Arrays.copyOf(result, Math.min(size, result.length));
+		return best(MotifUtils.filterByScore(kept.toArray(new Motif[0]), properties.getDoubleProperty("filter.score.min")),
+				size);
+	}
+
+	/** Sorts the scored motifs, best first, and keeps the first size of them. */
+	private static Motif[] best(Motif[] motifs, int size) {
+		Arrays.sort(motifs);
+		return Arrays.copyOf(motifs, Math.min(size, motifs.length));
 	}
 
 	private static Motif[] concat(Motif[] a, Motif[] b) {
