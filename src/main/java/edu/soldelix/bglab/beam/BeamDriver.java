@@ -209,7 +209,7 @@ public class BeamDriver extends Thread {
 					Motif.LEFT)) : right;
 		}
 		Motif[] result = best(found.toArray(new Motif[0]), properties.getIntProperty("beam.return.size"));
-		saveResults(result, "BEAM", timer, new OverlapComparator(properties.getDoubleProperty("filter.overlap.min")));
+		saveResults(result, "BEAM", timer, overlapComparator());
 		return result;
 	}
 
@@ -232,7 +232,7 @@ public class BeamDriver extends Thread {
 				result.add(mutated);
 		}
 		Motif[] ambResult = best(result.toArray(new Motif[0]), result.size());
-		saveResults(ambResult, "PRISM", timer, new OverlapComparator(properties.getDoubleProperty("filter.overlap.min")));
+		saveResults(ambResult, "PRISM", timer, overlapComparator());
 		return ambResult;
 	}
 
@@ -257,7 +257,7 @@ public class BeamDriver extends Thread {
 				properties.getIntProperty("beam.bipartite.width"));
 		for (Motif m : result)
 			m.setAlgorithm("SPACER");
-		saveResults(result, "SPACER", timer, new OverlapComparator(properties.getDoubleProperty("filter.overlap.min")));
+		saveResults(result, "SPACER", timer, overlapComparator());
 		return result;
 	}
 
@@ -280,7 +280,7 @@ public class BeamDriver extends Thread {
 		if ("phi".equals(filter))
 			result = MotifUtils.cleanMotifArray(result, new PhiComparator(scorer, phi));
 		else if ("overlap".equals(filter))
-			result = MotifUtils.cleanMotifArray(result, new OverlapComparator(properties.getDoubleProperty("filter.overlap.min")));
+			result = MotifUtils.cleanMotifArray(result, overlapComparator());
 		saveFilterResults(result, section, timer);
 		return result;
 	}
@@ -300,7 +300,7 @@ public class BeamDriver extends Thread {
 			merged = concat(merged, section);
 		Arrays.sort(merged);
 		merged = MotifUtils.cleanMotifArray(merged, new ScoreComparator());
-		saveResults(merged, "SCOPE", timer, new OverlapComparator(properties.getDoubleProperty("filter.overlap.min")));
+		saveResults(merged, "SCOPE", timer, overlapComparator());
 		return merged;
 	}
 
@@ -379,6 +379,11 @@ public class BeamDriver extends Thread {
 	private Motif[] knownMotifs() throws IOException {
 		String knownID = properties.getProperty("seq.motifs.known.id");
 		return knownID == null ? null : FileReaders.readMotifs(GlobalParams.motifFileRoot() + knownID, false, Alphabet.FULL);
+	}
+
+	/** @return the comparator that calls motifs equal when they overlap by filter.overlap.min */
+	private OverlapComparator overlapComparator() {
+		return new OverlapComparator(properties.getDoubleProperty("filter.overlap.min"));
 	}
 
 	private String filePrefix() {
