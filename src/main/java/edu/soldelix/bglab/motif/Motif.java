@@ -13,14 +13,14 @@ public class Motif implements Binnable, Cloneable, Comparable<Motif>, Serializab
 
     /**
      * This is a cache of the last expansion done on a Motif. It only keeps
-     * track of the most recent expansion done across every Motif instance. It
+     * track of the most recent expansion done by each thread across every Motif instance. It
      * prevents expansion computation from being performed by multiple
      * expandAsStrings() calls on the same Motif.
      */
-    private static LastExpansion lastExpansion = new LastExpansion();
+    private static final ThreadLocal<LastExpansion> lastExpansion = ThreadLocal.withInitial(LastExpansion::new);
 
     /**
-     * Single-entry cache shared by every Motif, keyed by flagged sequence. Motifs with the same
+     * Single-entry cache of one thread, shared by every Motif, keyed by flagged sequence. Motifs with the same
      * flagged sequence (a sequence and its reverse complement when both use revComp) share one
      * entry, and any new expansion evicts the previous one.
      */
@@ -534,6 +534,7 @@ public class Motif implements Binnable, Cloneable, Comparable<Motif>, Serializab
      */
     public String[] expandAsStrings() {
         String[] expansion = null;
+        LastExpansion lastExpansion = Motif.lastExpansion.get();
         // A repeat call returns the very same array object that was cached.
         if (getFlaggedSequence().equals(lastExpansion.getFlaggedSequence())) { // we've already done this
             expansion = lastExpansion.getExpansion();

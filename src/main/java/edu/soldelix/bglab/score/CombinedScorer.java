@@ -44,11 +44,7 @@ public class CombinedScorer extends Scorer {
 
     for (int i=0; i<scorers.size(); i++) {
       Scorer scorer = scorers.get(i);
-      // The i-th motif goes to the i-th scorer, so the list needs at least as many motifs as there
-      // are scorers.
-      Motif m = ml.get(i);
-
-      double score = scorer.calculateScore(m);
+      double score = scorer.calculateScore(ml);
       aggregateScore += score;
     }
 

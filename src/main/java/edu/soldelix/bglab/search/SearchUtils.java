@@ -209,7 +209,7 @@ public class SearchUtils {
 				strand = "-";
 			}
 
-			result[index] = new MotifInstance(sequence, strand, hitPos, String
+			result[index] = new MotifInstance(sequence, strand, hitPos - mf.getEndIndexOf(geneID), String
 					.valueOf(geneID));
 			index++;
 		}

@@ -59,7 +59,13 @@ public class ScopeTest {
 		String best = TestData.lines("prism.txt").get(0);
 		assertTrue(best, TestData.matches(best, TestData.AP1));
 		PRISM.main(new String[] { "-b", background, "-o", root("") + "hits.txt", "-l", TestData.AP1, fasta });
-		assertEquals(10, TestData.lines("hits.txt").stream().filter(l -> l.length() > 0).count());
+		List<String> hits = TestData.lines("hits.txt");
+		hits.removeIf(String::isEmpty);
+		assertEquals(10, hits.size());
+		// Each hit is placed from the right end of its 100-base gene, the last base being -1.
+		for (String hit : hits)
+			for (String position : hit.split(",")[2].split(" to "))
+				assertTrue(hit, Integer.parseInt(position) < 0 && Integer.parseInt(position) >= -100);
 	}
 
 	@Test
@@ -68,15 +74,15 @@ public class ScopeTest {
 		String[] outputs = { "AP1.sum", "known.txt", "AP1.FASTA", "AP1.sum", "AP1.avg" };
 		for (int i = 0; i < drivers.length; i++) {
 			Scope.main(new String[] { "-pf", PF, "-pf", "ml.param", "-sgs", "keyFile", "-sgi", "keys.txt", "-did",
-					drivers[i], "-scorer", "OccurrenceScorer", "-file", "known.txt", "-id", "AP1", "-bw", "50", "-drbp", "false", "-root",
+					drivers[i], "-file", "known.txt", "-id", "AP1", "-bw", "50", "-drbp", "false", "-root",
 					root(drivers[i]) });
 			assertTrue(drivers[i], new File(TestData.ROOT, drivers[i] + "/" + outputs[i]).length() > 0);
 		}
-		UberProperties properties = Scope.parseCommands(new String[] { "-pf", PF, "-scorer", "OccurrenceScorer", "-root", root("PhiScoreDriver") });
+		UberProperties properties = Scope.parseCommands(new String[] { "-pf", PF, "-root", root("PhiScoreDriver") });
 		PhiScoreDriver phi = new PhiScoreDriver("AP1", properties, new int[] { 1, 2 });
 		TestData.write("PhiScoreDriver/AP1_found.m", TestData.AP1 + ",R\n");
 		phi.scoreFile("AP1_found.m");
-		assertTrue(TestData.lines("PhiScoreDriver/AP1_found_R.sum").contains("CompetitiveMotif:\tAP1\t5.197\tctgagtca,R\t1\t0\t0"));
+		assertTrue(TestData.lines("PhiScoreDriver/AP1_found_R.sum").contains("CompetitiveMotif:\tAP1\t9.802\tctgagtca,R\t1\t0\t0"));
 	}
 
 	@Test
