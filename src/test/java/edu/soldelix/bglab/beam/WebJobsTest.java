@@ -9,6 +9,7 @@ import edu.soldelix.bglab.util.UberProperties;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Scanner;
 import java.util.regex.Matcher;
@@ -44,7 +45,9 @@ public class WebJobsTest {
 		CGIScope.scopeProperties.setProperty("scopeLog.database", "scopeLog");
 		CGIScope.scopeProperties.setProperty("scopeLog.password", "scope");
 		log = DriverManager.getConnection("jdbc:mysql://localhost/scopeLog", "scope", "scope");
-		log.createStatement().executeUpdate("REPLACE INTO Log (JobID, StartTime) VALUES ('" + JOB + "', NOW())");
+		PreparedStatement start = log.prepareStatement("REPLACE INTO Log (JobID, StartTime) VALUES (?, NOW())");
+		start.setString(1, JOB);
+		start.executeUpdate();
 	}
 
 	@After
@@ -60,7 +63,9 @@ public class WebJobsTest {
 		System.arraycopy(new String[] { "-pf", TestData.ORGANISM + ".param", "-oje", "SCOPE_TEST_JOB_ID" }, 0, all, 0, 4);
 		System.arraycopy(args, 0, all, 4, args.length);
 		CGIScope.main(all);
-		ResultSet row = log.createStatement().executeQuery("SELECT ResultCodeID, StopTime FROM Log WHERE JobID = '" + JOB + "'");
+		PreparedStatement query = log.prepareStatement("SELECT ResultCodeID, StopTime FROM Log WHERE JobID = ?");
+		query.setString(1, JOB);
+		ResultSet row = query.executeQuery();
 		row.next();
 		assertTrue(row.getTimestamp(2) != null);
 		return row.getInt(1);
