@@ -254,7 +254,7 @@ public class CGIDriver extends BeamDriver {
 			if (properties.getProperty("query.genes").length() == 0) {
 				geneNames = new String[0];
 			} else {
-				geneNames = properties.getProperty("query.genes").split("[;\\s]+");
+				geneNames = properties.getProperty("query.genes").replaceFirst("^[;\\s]+", "").split("[;\\s]+");
 				geneNames = (String[]) MoreArrays.sortAndRemoveDuplicates(geneNames);
 			}
 			
@@ -339,7 +339,7 @@ public class CGIDriver extends BeamDriver {
 					String errorMessage = null;
 					do {
 						// Every record, including the first, must begin with a '>' header line.
-						if (!fastaLine.startsWith(">")) {
+						if (fastaLine == null || !fastaLine.startsWith(">")) {
 							errorMessage = "Line " + fastaReader.getLineNumber() + " did not start with '>' as expected: " + fastaLine;
 							Print.println(errorMessage);
 							throw new IllegalFastaFileException(errorMessage);
@@ -500,7 +500,7 @@ public class CGIDriver extends BeamDriver {
 		// and then you can subtract these two counts and score and
 		// compare them.
 		char[] blankGeneChars = new char[geneLength + 1];
-		Arrays.fill(blankGeneChars, 'a');
+		Arrays.fill(blankGeneChars, '_');
 		blankGeneChars[blankGeneChars.length - 1] = '$';
 		MotifFinder blankMotifFinder = MotifFinderFactory.buildMF(SuffixArrayMotifFinder.class.getName(), new String(blankGeneChars), geneLength, "_extraGeneMotifFinder");
 		MotifFinder modifiedGroupMFWithBlank = new CompositeMotifFinder(originalGroupMotifFinder, blankMotifFinder);
@@ -707,9 +707,9 @@ public class CGIDriver extends BeamDriver {
 			mode = mode + " " + geneLength;
 		writer.append("Species name: " + organism + "\n");
 		writer.append("Results from running BEAM");
-		if (results.get("PRISM") != null)
+		if (properties.getBooleanProperty("driver.run.ambiguizer"))
 			writer.append(", PRISM");
-		if (results.get("SPACER") != null)
+		if (properties.getBooleanProperty("driver.run.bipartites"))
 			writer.append(", SPACER");
 		writer.append(" on " + organism + " (" + mode + ") with");
 		if (isFasta)

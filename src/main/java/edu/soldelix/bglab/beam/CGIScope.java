@@ -229,12 +229,12 @@ public class CGIScope {
 				if (txtOutput == null) {
 					if (properties.getProperty("output.file.xml") != null) {
 						// Derives the text name from the XML name, e.g. "out/JID.xml" with job 123
-						// becomes "out/123.txt"; the name is unchanged if it lacks "JID.xml".
-						txtOutputFile = new File(properties.getProperty("output.file.xml").replace("JID.xml", jobID+".txt"));
+						// becomes "out/123.txt", and "out/res.xml" becomes "out/res.txt".
+						txtOutputFile = new File(properties.getProperty("output.file.xml").replace("JID", jobID).replaceFirst("(\\.xml)?$", ".txt"));
 					} else {
-						// File.createTempFile rejects a prefix shorter than three characters, so a
-						// job id that short makes this throw and the job is reported as failed.
-						txtOutputFile = File.createTempFile(jobID, ".txt");
+						// File.createTempFile wants a prefix of three characters or more, and the
+						// job id may be empty.
+						txtOutputFile = File.createTempFile("job" + jobID, ".txt");
 					}
 				} else {
 					if (jobID != null) {
@@ -263,7 +263,7 @@ public class CGIScope {
 			String xmlOutput = properties.getProperty("output.file.xml");
 			if (xmlOutput != null || emailAddress != null) {
 				if (xmlOutput == null) {
-					xmlOutputFile = File.createTempFile(jobID, ".xml");
+					xmlOutputFile = File.createTempFile("job" + jobID, ".xml");
 					xmlOutputFile.deleteOnExit();
 				} else {
 					if (jobID != null) {

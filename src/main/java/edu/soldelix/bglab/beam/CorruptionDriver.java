@@ -110,6 +110,7 @@ public class CorruptionDriver extends BeamDriver {
 					} catch (NoSuchElementException e) {
 						Print.println(key + " not found in " + motifMasterFile);
 						// A missing key ends the whole run, not just this rep.
+						out.close();
 						return;
 					}
 

@@ -112,9 +112,9 @@ public class PRISM {
 			driver.setVerboseSave(false);
 		} catch (Exception e) {
 			Throwable cause = e;
-			while ((cause = cause.getCause()) != null)
-				;
-			System.err.println(e.getMessage());
+			while (cause.getCause() != null)
+				cause = cause.getCause();
+			System.err.println(cause.getMessage());
 			System.exit(-1);
 		}
 	}

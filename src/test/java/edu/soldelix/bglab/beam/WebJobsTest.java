@@ -93,6 +93,28 @@ public class WebJobsTest {
 	}
 
 	@Test
+	public void cgiScopeMailsTempZipsWithoutJobIdAndSkipsLeadingSeparators() throws Exception {
+		CGIScope.properties = new UberProperties(UberProperties.DEFAULT_PROPERTIES);
+		CGIScope.main(new String[] { "-pf", TestData.ORGANISM + ".param", "-qg", " ;" + GENES, "-ea", "user@example.com" });
+		MimeMessage[] received = mail.getReceivedMessages();
+		assertEquals(1, received.length);
+		assertEquals(3, ((Multipart) received[0].getContent()).getCount());
+	}
+
+	@Test
+	public void extraGeneAnalysisCountsOnlyTheOtherGenesHits() throws Exception {
+		String out = TestData.ROOT + "/extra/";
+		new File(out).mkdirs();
+		TestData.write("data/params/extra.param", "find.extra.genes=true\n");
+		assertEquals(1, cgiScope("-qg", GENES, "-overrideParamFile", "extra.param", "-motifs", "aaaa", "-oft", out + "JID.txt"));
+		int without = 0;
+		for (String gene : TestData.lines("data/genomes/" + TestData.ORGANISM + "_upstreamSequences.raw").subList(10, 80))
+			if (!gene.contains("aaaa") && !gene.contains("tttt"))
+				without++;
+		assertTrue(unzip(new File(out + JOB + ".txt.zip")).contains("Number of genes without this motif: " + without + "\n"));
+	}
+
+	@Test
 	public void unknownGenesAndInvalidFastaAreLoggedWithTheirCodes() throws Exception {
 		assertEquals(2, cgiScope("-qg", "G1 NOSUCHGENE"));
 		File fasta = TestData.write("bad.fasta", ">G1\nacgtxyz\n");

@@ -307,6 +307,7 @@ public class ServerSocketImageWriter extends Thread
 		FileInputStream imgStream = new FileInputStream(file + ".gif");
 		byte[] contents = new byte[imgStream.available()];
 		imgStream.read(contents);
+		imgStream.close();
 		os.write(contents);
 		os.flush();
 		new File(file).delete();
@@ -430,8 +431,8 @@ public class ServerSocketImageWriter extends Thread
 		String[] keyValuePairs = query.split("&");
 		for (String element : keyValuePairs)
 		{
-			int idx = element.indexOf('=');
-			map.put(element.substring(0, idx).toUpperCase(), element.substring(idx + 1));
+			String[] pair = element.split("=", 2);
+			map.put(pair[0].toUpperCase(), pair.length > 1 ? pair[1] : "");
 		}
 		return map;
 	}
@@ -513,6 +514,14 @@ public class ServerSocketImageWriter extends Thread
 				{
 					System.err.println("Exception: " + e);
 					e.printStackTrace();
+					try
+					{
+						clientSocket.close();
+					}
+					catch (IOException closeFailure)
+					{
+						System.err.println("Exception: " + closeFailure);
+					}
 				}
 			}
 		}

@@ -1,6 +1,7 @@
 package edu.soldelix.bglab.beam.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import edu.soldelix.bglab.TestData;
 
@@ -27,6 +28,12 @@ public class ImageWritersTest {
 			out.flush();
 			BufferedImage gif = ImageIO.read(socket.getInputStream());
 			assertEquals(600, gif.getWidth());
+		}
+		// A request without arguments gets the error strip, and its socket is closed.
+		try (Socket socket = new Socket("localhost", ServerSocketImageWriter.PORTNUM)) {
+			socket.setSoTimeout(5000);
+			socket.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes());
+			assertNotNull(ImageIO.read(socket.getInputStream()));
 		}
 	}
 
