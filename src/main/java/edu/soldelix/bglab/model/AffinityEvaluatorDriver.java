@@ -248,11 +248,12 @@ public class AffinityEvaluatorDriver{
 	 * @return a MotifList with the random motifs.
 	 */
 	private static MotifList makeRandoms(MotifList positives, int numRands){
-		// The loop runs until numRands distinct non-positive motifs exist. If fewer such motifs of
-		// this length are possible, it never ends. positives must be non-empty.
+		// The loop runs until numRands distinct non-positive motifs exist, or as many as this
+		// length allows. positives must be non-empty.
 		HashSet<Motif> set = AffinityEvaluator.motifListToHashSet(positives);
 		HashSet<Motif> result = new HashSet<Motif>(numRands * 2);
 		int len = positives.get(0).length();
+		numRands = (int) Math.min(numRands, Math.pow(4, len) - set.size());
 		while (result.size() < numRands){
 			Motif m = Motif.makeRandomMotif(len, len, false, Alphabet.PRIMARY); 
 			if (!set.contains(m))
@@ -283,6 +284,7 @@ public class AffinityEvaluatorDriver{
 			while (fileReader.hasNextLine()){
 				ml.add(readMotif(new Scanner(fileReader.nextLine())));
 			}
+			fileReader.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace(System.err);
 			// A missing file ends the whole process.

@@ -62,7 +62,7 @@ public class ConsensusSequence implements CREModel {
 	public MotifList getHits(String seq) {
 		int len = m.length();
 		HashSet<Motif> hash = new HashSet<>(seq.length());
-		for (int i = 0; i < seq.length() - len; i++) {
+		for (int i = 0; i <= seq.length() - len; i++) {
 			String s = seq.substring(i, i + len);
 			try {
 				Motif section = new Motif(s, false, Alphabet.PRIMARY);

@@ -426,7 +426,7 @@ public class ModelEvaluator {
 				"<td align=center bgcolor=white>Ave FN</td>" +
 				"</tr>";
 			out.write("<table bgcolor=black><tr><td align=center bgcolor=white>Model</td>" +
-				"<td align=center bgcolor=white>Trials</td<td align=center bgcolor=white>Phi Std Dev</td>" +
+				"<td align=center bgcolor=white>Trials</td><td align=center bgcolor=white>Phi Std Dev</td>" +
 				"<td align=center bgcolor=white>Ave Phi</td>" +
 				"<td align=center bgcolor=white>Ave FP</td>" +
 				"<td align=center bgcolor=white>Ave FN</td>" +

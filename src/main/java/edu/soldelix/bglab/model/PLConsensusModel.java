@@ -28,12 +28,12 @@ public class PLConsensusModel extends ConsensusSequence {
 		int j = -1;
 		do {
 			j++;
-		} while (j < (counts.length - 1) && counts[j++] != 1);
+		} while (j < counts.length && counts[j] != 1);
 
 		if (j == counts.length)
 			return bases[0];
 		for (char base : bases)
-			if (Alphabet.FULL.expansionOf(base).length == j)
+			if (Alphabet.FULL.expansionOf(base).length == j + 1)
 				return base;
 		throw new IllegalStateException("Method failed.");
 	}

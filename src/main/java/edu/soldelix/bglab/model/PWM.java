@@ -320,7 +320,7 @@ public class PWM implements Binnable, Comparable<PWM>, ProbCREModel {
 
 	/**
 	 * Recursively builds every string whose cost, the summed -log2 probability in bits, stays
-	 * within stringency * length(). The bound uses the full PWM length at every depth, and each
+	 * within -stringency * length(), as generatesString asks of a string's mean log2 probability. The bound uses the full PWM length at every depth, and each
 	 * added term is never negative because probabilities are at most 1, so dropping an over-budget
 	 * prefix never loses a qualifying full string.
 	 */
@@ -333,7 +333,7 @@ public class PWM implements Binnable, Comparable<PWM>, ProbCREModel {
 		if(length == 1) { //base case for length == 1
 			for(int b = 0; b < probabilities.length; b++) { //iterate over bases
 				double d = -Math.log(probabilities[b][0]) / MoreMath.LOG_2;
-				if(d <= stringency * length()) {
+				if(d <= -stringency * length()) {
 					String s = "" + BASE_KEY[b];
 					v.add(new StringDoublePair(s, d));
 				}
@@ -350,7 +350,7 @@ public class PWM implements Binnable, Comparable<PWM>, ProbCREModel {
 					String s = pair.getS() + BASE_KEY[b];
 					double d = pair.getD() - Math.log(probabilities[b][length-1]) / MoreMath.LOG_2;
 					// if the string is rare beyond the threshold, skip it
-					if(d <= stringency * length()) {
+					if(d <= -stringency * length()) {
 						// The finder filter applies only when extending to length 2 or more;
 						// single bases are kept on cost alone.
 						if(mf == null || mf.count(new Motif(s,useRevComp(),Alphabet.FULL))>0)
@@ -691,7 +691,7 @@ public class PWM implements Binnable, Comparable<PWM>, ProbCREModel {
 	public String toHTMLString(String tableAttributes, String tdAttributes) {
 		String s = "<table "+tableAttributes+">";
 		for(int b = 0; b < pwm.length; b++) {
-			s += "<tr><td align=center width=20 "+tdAttributes+"><b>"+BASE_KEY[b]+"<b></td>";
+			s += "<tr><td align=center width=20 "+tdAttributes+"><b>"+BASE_KEY[b]+"</b></td>";
 			for(int p = 0; p < length(); p++) {
 				s += "<td align=right width=20 "+tdAttributes+"><font size=-1>"+pwm[b][p]+"</font></td>";
 			}

@@ -352,7 +352,7 @@ public class Alphabet {
      * The supersets of the characters in ACGTRY_ARRAY, in sorted order.
      */
     private static final String[] ACGTRY_SUPERSETS = 
-        {"ay", "cr", "gy", "tr", "", ""};
+        {"ar", "cy", "gr", "ty", "", ""};
     
 
 
@@ -449,18 +449,16 @@ public class Alphabet {
     
     /**
      * Returns an IUPAC char encoding the characters of a supplied String.
-     * The bit codes of the characters are summed, so the characters are
-     * expected to be distinct.
+     * The bit codes of the characters are ORed, so a repeated character counts once.
      * @return An IUPAC char encoding the characters under the current
      * alphabet, or NO_VALID_BASE if the alphabet has no such character.
      */
     public char compressToChar(String s) {
-       // Codes are added, not ORed: "ag" gives 1+4=5, 'r', but "aa" gives 2, which is 'c'.
+       // "ag" gives 1|4=5, 'r', and "aa" gives 1, 'a'.
        int binVal = 0;
        for (int i = 0; i < s.length(); i++) {
-	   binVal += binValOf(s.charAt(i));
+	   binVal |= binValOf(s.charAt(i));
        }
-       // A sum above 15 falls outside the 16-entry table and throws.
        int i = binIndexOf(binVal);
        if (i == -1)
 	   return NO_VALID_BASE;

@@ -275,7 +275,7 @@ public class Motif implements Binnable, Cloneable, Comparable<Motif>, Serializab
         Motif parsedMotif = new Motif(parsedSequence, flag, alf);
 
         // The constructor may have chosen the reverse complement as the representative. This keeps
-        // the text as read instead, which also changes hashCode for this instance.
+        // the text as read instead; hashCode still follows the representative.
         if (useSequenceAsFlaggedRepresentation && !parsedMotif.flaggedSequence
                 .startsWith(parsedSequence)) {
             parsedMotif.flaggedSequence = parsedSequence + SEPARATOR + flagSeq;
@@ -370,7 +370,7 @@ public class Motif implements Binnable, Cloneable, Comparable<Motif>, Serializab
     /**
      * Recomputed whenever the sequence or the reverse complement flag changes.
      */
-    private transient String flaggedSequence;
+    private String flaggedSequence;
 
     /**
      * Whether to search this motif's reverse complement as well for this motif.
@@ -860,9 +860,10 @@ public class Motif implements Binnable, Cloneable, Comparable<Motif>, Serializab
 
     @Override
     public int hashCode() {
-        // Equal motifs share a flaggedSequence, since it is recomputed on every sequence or flag
-        // change.
-        return getFlaggedSequence().hashCode();
+        // Equal motifs share the representative strand that initialize() picks, even where
+        // parseMotif kept the text as read.
+        String rcs = revComp ? revCompOf(sequence) : sequence;
+        return (sequence.compareTo(rcs) > 0 ? rcs : sequence).hashCode() + (revComp ? 1 : 0);
     }
 
     private void initialize() {

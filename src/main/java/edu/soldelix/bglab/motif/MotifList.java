@@ -224,9 +224,8 @@ public class MotifList implements Binnable, Cloneable, Comparable<MotifList> {
 	 * assuming the there is a "MotifList" entry in the list of motif sources.
 	 */
 	public Motif uniteMotifs(boolean strip) {
-		// An empty list throws here. With one element, the stored motif itself is stripped and
-		// rescored.
-		Motif result = get(0);
+		// An empty list throws here. With one element, a copy of it is stripped and rescored.
+		Motif result = (Motif) get(0).clone();
 		for (int i = 1; i < size(); i++) {
 			result = result.unionWith(get(i));
 		}

@@ -182,8 +182,8 @@ public class MotifUtils {
 			return new Motif[0];
 		}
 		char[] primaryArray = primaryAlf.getChars();
-		// Room for exactly four primary bases; block i holds every seed extended with base i.
-		Motif[] ext = new Motif[seed.length * 4];
+		// Block i holds every seed extended with primary base i.
+		Motif[] ext = new Motif[seed.length * primaryArray.length];
 		for (int i = 0; i < primaryArray.length; i++) {
 			for (int j = 0; j < seed.length; j++) {
 				ext[(i*seed.length) + j] = seed[j].addBase(primaryArray[i], side);

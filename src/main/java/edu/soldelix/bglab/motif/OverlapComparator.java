@@ -31,8 +31,10 @@ public class OverlapComparator extends SequenceComparator {
 			longer = m1;
 		}
 		// The longer motif is padded at both ends so the shorter can overhang by this much.
-		// Shorter 6 with minShared 4 gives 2. A shorter motif below minShared makes this negative.
+		// Shorter 6 with minShared 4 gives 2. A shorter motif below minShared cannot overlap enough.
 		int maxExtention = (shorter.length() - minShared);
+		if (maxExtention < 0)
+			return false;
 		String ext = Alphabet.N_STRING[maxExtention];
 		Motif newLonger = new Motif(ext + longer.getSequence() + ext, longer.useRevComp(), longer.getAlphabet());
 		return shorter.equivalentTo(newLonger, 0.0);

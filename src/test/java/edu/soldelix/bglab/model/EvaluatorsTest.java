@@ -1,5 +1,6 @@
 package edu.soldelix.bglab.model;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import edu.soldelix.bglab.TestData;
@@ -8,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -42,12 +44,25 @@ public class EvaluatorsTest {
 	}
 
 	@Test
+	public void modelsTestEveryWindowAndPickTheirBestCharacter() throws Exception {
+		assertEquals(1, new ConsensusSequence(TestData.AP1).getHits("ac" + TestData.AP1).size());
+		assertEquals(1, new KMismatchModel(TestData.AP1, 1).getHits(TestData.AP1).size());
+		// k (gt) and b (cgt) tie; k is the one tied character of the smallest size.
+		assertEquals('k', PLConsensusModel.bestChar(new int[] { 0, 1, 1, 1 }));
+		PWM pwm = new PWM(new String[] { TestData.AP1, TestData.AP1 });
+		pwm.setStringency(-1.0);
+		assertTrue(Arrays.asList(pwm.expandAsStrings()).contains(TestData.AP1));
+	}
+
+	@Test(timeout = 120000)
 	public void affinityEvaluatorPrintsItsTablesForEachSiteFile() throws Exception {
 		StringBuilder sites = new StringBuilder();
 		for (String site : new String[] { "tgactcagtt", "tgactcagtg", "tgagtcagtt", "tgactcaatt", "tgactcagtt", "agactcagtt" })
 			sites.append("0.9 ").append(site).append('\n');
 		new File(TestData.ROOT, AffinityEvaluatorDriver.DIR).mkdirs();
 		TestData.write(AffinityEvaluatorDriver.DIR + "AP1.tafy", sites.toString());
+		// Six bases allow fewer distinct random negatives than the evaluator asks for.
+		TestData.write(AffinityEvaluatorDriver.DIR + "AP1short.tafy", "0.9 tgactc\n0.9 tgactg\n0.9 tgagtc\n0.9 tgacac\n0.9 agactc\n0.9 tgaatc\n");
 		String tables = printed(() -> {
 			try {
 				AffinityEvaluatorDriver.main(new String[0]);
@@ -58,6 +73,7 @@ public class EvaluatorsTest {
 		assertTrue(tables, tables.contains("FPFNEvalFunc\tKR\texemplars\tPWM\tPL_CONS\tCONS\tKMM"));
 		assertTrue(tables, tables.contains("ROCEvalFunc\tKR"));
 		assertTrue(tables, tables.contains("AP1.tafy\t"));
+		assertTrue(tables, tables.contains("AP1short.tafy\t"));
 		assertTrue(tables, tables.contains("Ave(0.25)\t"));
 	}
 
