@@ -37,24 +37,30 @@ public class MaximalMatcher {
     if (arr.size() == 0) {
       return new Range(-1, -1);
     }
-    return new Range(arr.get(partition.getLeft()).getLeft(), arr.get(partition.getRight() - 1).getRight());
+    // The island ends at the furthest right of its ranges.
+    int right = arr.get(partition.getLeft()).getRight();
+    for (int i = partition.getLeft() + 1; i < partition.getRight(); i++) {
+      right = Math.max(right, arr.get(i).getRight());
+    }
+    return new Range(arr.get(partition.getLeft()).getLeft(), right);
   }
 
-  // Returns the index of the first range that does not overlap its predecessor, starting after start
+  // Returns the index of the first range that does not overlap the island so far, starting after start
   private static int partition (List<Range> list, int start) {
     if (list.size() == 0) {
       return 0;
     }
 
-    // The sentinel makes the range at start always join the current island.
-    Range curr = new Range(Integer.MAX_VALUE, Integer.MAX_VALUE);
+    // The range at start always joins the current island.
+    int first = start;
+    int islandRight = list.get(start).getRight();
     do {
-      Range last = curr;
-      curr = list.get(start);
-      // A range whose left equals the previous right starts a new island.
-      if (curr.getLeft() >= last.getRight()) {
+      Range curr = list.get(start);
+      // A range whose left reaches the island's furthest right starts a new island.
+      if (start > first && curr.getLeft() >= islandRight) {
         return start;
       }
+      islandRight = Math.max(islandRight, curr.getRight());
       start++;
     } while (start < list.size());
 
@@ -146,6 +152,10 @@ public class MaximalMatcher {
   }
 
   public double getFN() {
+    // No known bases counts as no false negatives.
+    if (numBases(knownResult) == 0) {
+      return 0;
+    }
     return 1.0 - (double) sharedBases() / (double) numBases(knownResult);
   }
 

@@ -123,6 +123,6 @@ public class AggregatedFindResults implements FindResults
 		return "AggregatedFindResults with " + findResultsArray.length + " with total size: "
 			+ size() +
 			" findResults1:  " + findResultsArray[0].toString() +
-			" findResults2: " + findResultsArray[0].toString();
+			" findResults2: " + findResultsArray[1].toString();
 	}
 }

@@ -385,9 +385,11 @@ public class CompositeMotifFinder extends MotifFinder
 		@Override
 		public int first()
 		{
-			// No offset is added, which matches sequenceStartOffsets[0] being 0 when the offsets
-			// come from CompositeMotifFinder.
-			return findResultsArray[0].first();
+			// The first hit lies in the first sub-result that has any, shifted by its offset.
+			int firstIndex = 0;
+			while (firstIndex < findResultsArray.length - 1 && findResultsArray[firstIndex].size() == 0)
+				firstIndex++;
+			return sequenceStartOffsets[firstIndex] + findResultsArray[firstIndex].first();
 		}
 
 		/**
@@ -469,6 +471,8 @@ public class CompositeMotifFinder extends MotifFinder
 		public int last()
 		{
 			int lastIndex = findResultsArray.length - 1;
+			while (lastIndex > 0 && findResultsArray[lastIndex].size() == 0)
+				lastIndex--;
 			int localHitPos = findResultsArray[lastIndex].last();
 			// For example, offset 5500 plus local 40 gives 5540.
 			return sequenceStartOffsets[lastIndex] + localHitPos;

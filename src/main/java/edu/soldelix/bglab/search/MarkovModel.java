@@ -159,7 +159,7 @@ public class MarkovModel extends MotifFinder {
 
 	public double crossEntropy(MarkovModel MM) {
 
-		int maxLen = Math.max(counts.length - 1, MM.counts.length - 1);
+		int maxLen = Math.min(counts.length - 1, MM.counts.length - 1);
 		Motif[] motifs = MotifUtils.enumerateMotifs(maxLen, false);
 
 		return crossEntropy(MM, motifs, 0, motifs.length);
@@ -295,9 +295,10 @@ public class MarkovModel extends MotifFinder {
 		double val = 0;
 		for (int i = 0; i < motifs.length && val < p; i++, val += probabilityOf(
 				base, history)) {
-			base = motifs[i++].getSequence().charAt(0);
+			base = motifs[i].getSequence().charAt(0);
 		}
-		if (val >= p) {
+		// A history whose probabilities do not reach p draws again without it.
+		if (val < p) {
 			return getRandomBase();
 		}
 

@@ -484,9 +484,9 @@ public abstract class MotifFinder implements Cloneable, Serializable {
 	public static FindResults getFindResults(MotifFinder mf, Motif motif) {
 		FindResults findResults = null;
 
-		// The flagged sequence is the cache key, so motifs with the same flagged sequence share
-		// one entry in each cache.
-		String key = motif.getFlaggedSequence();
+		// The flagged sequence, marked when overlaps are discarded, is the cache key, so motifs
+		// with the same flagged sequence share one entry in each cache for each overlap setting.
+		String key = motif.getFlaggedSequence() + (mf.discardOverlaps ? "-discardOverlaps" : "");
 		boolean useCache = true; // FindCache is enabled
 		if (useCache) {
 			findResults = null;
@@ -601,7 +601,7 @@ public abstract class MotifFinder implements Cloneable, Serializable {
 		//quick early exit for degenerate case
 		boolean sameGene = (positionDifferences == 0);
 		if (!sameGene)
-			sameGene = ((positionDifferences < geneLength) && (sequence.substring(pos1, pos2).indexOf('$') == -1));
+			sameGene = ((geneLength == UNEQUAL_GENE_LENGTHS || positionDifferences < geneLength) && (sequence.substring(pos1, pos2).indexOf('$') == -1));
 			
 		return sameGene;
 	}
@@ -1102,6 +1102,7 @@ public abstract class MotifFinder implements Cloneable, Serializable {
 				int end = element.indexOf(minNString, start); // find an N block
 				Motif submotif = new Motif(element.substring(start, end), false, m.getAlphabet());
 				int[] hits = simpleFind(submotif); // find length of hit matches of first group
+				Arrays.sort(hits); // simpleFind concatenates the hits of each expansion
 
 				// add individual groups
 				while (end != element.length()) {
@@ -1116,6 +1117,7 @@ public abstract class MotifFinder implements Cloneable, Serializable {
 
 					submotif = new Motif(element.substring(start, end), false, m.getAlphabet());
 					int[] moreHits = simpleFind(submotif);
+					Arrays.sort(moreHits);
 
 					// remove any hits that are not positioned appropriately
 					hits = combineHitsToBipartiteHits(hits, moreHits, start);

@@ -667,6 +667,7 @@ public class MotifFinderFactory {
 		} catch (Exception e) {
 			// if the file isn't found, then it isn't found
 			// also, if it's corrupted, then it's like it wasn't found
+			mf = null;
 			Print.println("MotifFinderFactory.retrieveMF: Retrieval of '" + filePath + "' failed. Exception: " + e);
 		} finally {
 
