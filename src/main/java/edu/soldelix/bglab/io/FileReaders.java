@@ -156,10 +156,11 @@ public class FileReaders {
 			matcher=pattern.matcher(line);
 			flag= matcher.find();
 			while(flag){
-				motifs.add(Motif.parseMotif(matcher.group(), Alphabet.DEFAULT));
+				motifs.add(Motif.parseMotif(matcher.group(), alf));
 				flag=matcher.find();
 			}
 		}
+		in.close();
 		return motifs.toArray(new Motif[0]);
 	}
 
@@ -217,6 +218,7 @@ public class FileReaders {
             while((line= in.readLine())!=null){
                     lines.add(line);
             }
+            in.close();
             String[] output= new String[lines.size()];
             lines.toArray(output);
             return output;
@@ -261,6 +263,7 @@ public class FileReaders {
 	    }
 	    if(motifs.size()>0){
 	            motifLists.add(motifs);
+	            motifs.removeDuplicates();
 	    }
 	    in.close();
 	    return motifLists.toArray(new MotifList[0]);
@@ -327,7 +330,7 @@ public class FileReaders {
 				}
 			} else {
 				// Check that the input is in FASTA format
-				String[] splitted = line.toLowerCase().split("[^acgtrywsmkhbvdn]"); // split by non-nucleotide acid letters
+				String[] splitted = line.toLowerCase().split("[^acgtrywsmkhbvdn]", -1); // split by non-nucleotide acid letters, trailing ones too
 				if (splitted.length != 1) {
 					throw new IllegalFastaFileException("The following line is not in Fasta format:\n" + line);
 				}

@@ -15,9 +15,9 @@ public class FileWriters {
 
     public static void appendToFile(Object o, String filePath) throws IOException{
         // Opens in append mode; writeFile overwrites instead.
-        BufferedWriter writer = new BufferedWriter(new FileWriter(new File(filePath),true));
-        writer.write(o.toString());
-        writer.close();
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(new File(filePath),true))) {
+            writer.write(o.toString());
+        }
     }
     
     /**
@@ -70,19 +70,19 @@ public class FileWriters {
     
     /**	writes o.toString() to file.*/
     public static void writeFile(Object o,String filePath)throws IOException{
-        BufferedWriter writer = new BufferedWriter(new FileWriter(new File(filePath)));
-        writer.write(o.toString());
-        writer.close();
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(new File(filePath)))) {
+            writer.write(o.toString());
+        }
     }
 
     
     /**	Writes the object array to file, each object on a new line, followed by the suffix.*/
     public static void writeFile(Object[] arr,String filePath,String sfx)throws IOException{
-            BufferedWriter writer = new BufferedWriter(new FileWriter(new File(filePath)));
-            for(Object element : arr){
-                writer.write(element+"\n");
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(new File(filePath)))) {
+                for(Object element : arr){
+                    writer.write(element+"\n");
+                }
+                writer.write("\n"+sfx+"\n");
             }
-            writer.write("\n"+sfx+"\n");
-            writer.close();
     }
 }

@@ -180,7 +180,7 @@ public class OrganismLoader {
         List<FastaRecord> fastaRecords = new ArrayList<>();
         String line = lineReader.readLine();
         String legalCharactersForDNA = Alphabet.FULL.getCharacters().toLowerCase();
-        do {
+        while (line != null) {
           if (line.startsWith(">")) {
             ++inputFileFastaRecordCount;
             // Allow for common synonym separator characters in the FASTA header line:
@@ -299,17 +299,22 @@ public class OrganismLoader {
                     ++rejectedPreviousSynonymCount;
                     // The new record takes over this identifier as its primary. The put below then
                     // reassigns the identifier's map entry to the new record's index.
-                    previousRecord.geneIds.remove(geneId);
+                    previousRecord.geneIds.removeIf(geneId::equalsIgnoreCase);
                   } else if (previousRecordDuplicateIdIsPrimary) {
                     ++rejectedDuplicateSynonymCount;
                     // The earlier record keeps the identifier as its primary, so it is dropped
                     // from this record. If every identifier is dropped this way, the record is not
                     // added at all.
                     geneIds.remove(geneIdIndex);
+                  } else if (previousRecord.geneIds.get(0).equalsIgnoreCase(geneIds.get(0))) {
+                    // Both records have the same primary and merge, so the synonym stays with the
+                    // earlier one.
+                    ++rejectedDuplicateSynonymCount;
+                    geneIds.remove(geneIdIndex);
                   } else {
                     // A synonym shared by two records belongs to neither, so both give it up.
                     ++rejectedPreviousSynonymCount;
-                    previousRecord.geneIds.remove(geneId);
+                    previousRecord.geneIds.removeIf(geneId::equalsIgnoreCase);
                     ++rejectedDuplicateSynonymCount;
                     geneIds.remove(geneIdIndex);
                   }
@@ -340,7 +345,7 @@ public class OrganismLoader {
                 + " did not start with '>' as expected: " + line);
             line = lineReader.readLine();
           }
-        } while (line != null);
+        }
 
         for (int fastaRecordIndex = 0; fastaRecordIndex < fastaRecords.size(); fastaRecordIndex++) {
           FastaRecord fastaRecord = fastaRecords.get(fastaRecordIndex);

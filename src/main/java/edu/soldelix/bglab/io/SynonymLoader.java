@@ -72,7 +72,7 @@ public class SynonymLoader {
                     return file.isFile() && file.getName().matches( geneListIDFilePattern );
                 }
             } );
-            if ( geneListFiles.length==0 ) {
+            if ( geneListFiles==null || geneListFiles.length==0 ) {
                 Print.println( "No geneList files with the pattern '"+geneListIDFilePattern+"' were found in "+geneListDir.getCanonicalPath() );
                 // Exits the whole run, leaving later synonym files unprocessed.
                 System.exit(-1);
@@ -120,9 +120,9 @@ public class SynonymLoader {
                     }
                 }
 
-                // Runs for every line, blank ones included, where it lowers the count with nothing
-                // added.
-                synonymsCount--; //don't count primary id as a synonym
+                if ( geneIds.size()>0 ) {
+                    synonymsCount--; //don't count primary id as a synonym
+                }
 
                 List<String> insertionRecord = geneIds;
                 // Walks the line backwards so removing the current entry never shifts an unvisited

@@ -17,7 +17,7 @@ public class UtilTester {
 	 */
 	private static void testEnt(String args[]) {
 		double[] probs = new double[args.length];
-		int count=0;
+		double count=0;
 		for (int i=0; i<probs.length; i++) {
 			probs[i] = Double.parseDouble(args[i]);
 			count+=probs[i];

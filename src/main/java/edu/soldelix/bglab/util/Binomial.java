@@ -85,6 +85,9 @@ public class Binomial {
 		if (N < 0 || k > N || p < 0 || p > 1)
 			throw new IllegalArgumentException("One of your arguments is illegal: " +
 					"N: " + N + " k: " + k + " p: " + p);
+		// A certain outcome has no logs to work in: p 0 gives k 0, and p 1 gives k N.
+		if (p == 0 || p == 1)
+			return k == (p == 0 ? 0 : N) ? 1 : 0;
 		// Works in logs so a huge coefficient times tiny powers does not overflow or underflow
 		// before the final exp.
 		double prob = Math.log(choose(N, k));

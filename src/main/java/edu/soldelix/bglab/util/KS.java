@@ -126,8 +126,9 @@ public class KS {
 			final double termBeforeLast = lastTerm;
 			lastTerm = term;
 			sum += term;
-			if (term <= 0 || term <= MIN_TERM_DELTA*termBeforeLast || 
-					term <= MIN_SUM_DELTA*sum)
+			// The first term is negative below lambda 0.5; the later ones are positive.
+			if (i > 1 && (term <= 0 || term <= MIN_TERM_DELTA*termBeforeLast || 
+					term <= MIN_SUM_DELTA*sum))
 				break;
 			// No convergence within 49 terms yields 1.
 			if (i == 49)

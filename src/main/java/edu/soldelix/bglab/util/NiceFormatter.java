@@ -25,7 +25,7 @@ public class NiceFormatter {
 
 	public static String format(double value) {
 		String s = NiceFormatter.DF.format(value);
-		if (s.equals("0.000") && value != 0) {
+		if ((s.equals("0") || s.equals("-0")) && value != 0) {
 			s = NiceFormatter.DFE.format(value);
 		}
 		return s;

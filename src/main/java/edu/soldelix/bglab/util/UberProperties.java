@@ -190,6 +190,7 @@ public class UberProperties extends Properties
             // Only IOException is caught here. A failure of any other kind propagates to the
             // caller.
             props.load(propFileStream);
+            propFileStream.close();
         } catch (IOException ex)
         {
             System.err.println("UberProperties.loadPropertiesFile("
@@ -218,9 +219,9 @@ public class UberProperties extends Properties
     public UberProperties(Properties defaults, String fileName)
     {
         super(defaults);
-        try
+        try (InputStream in = new FileInputStream(fileName))
         {
-            load(new FileInputStream(fileName));
+            load(in);
             logInit();
 
         } catch (Exception e)
@@ -236,9 +237,9 @@ public class UberProperties extends Properties
 
     public UberProperties(String fileName)
     {
-        try
+        try (InputStream in = new FileInputStream(fileName))
         {
-            load(new FileInputStream(fileName));
+            load(in);
         } catch (Exception e)
         {
             IllegalArgumentException iae = new IllegalArgumentException(

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import edu.soldelix.bglab.TestData;
+import edu.soldelix.bglab.motif.MotifList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -23,6 +24,23 @@ public class LoadersTest {
 		assertTrue(genes.get(0).contains(TestData.AP1));
 		assertTrue(TestData.lines(IDS).contains("G12\t12"));
 		assertTrue(TestData.lines("data/params/" + TestData.ORGANISM + ".param").contains("seq.gene.length = 100"));
+	}
+
+	@Test
+	public void organismLoaderMergesRepeatedRecordsAndPassesOverAnEmptyFile() throws Exception {
+		String gene = "acgtacgtacgtacgtacgtaaccggtt\n";
+		TestData.write("FASTA/genomes/Dupus_x.fasta", ">G1 S1\n" + gene + ">G1 S1\n" + gene + ">A2 X3\n" + gene + ">x3\n" + gene);
+		TestData.write("FASTA/genomes/Emptyus_x.fasta", "");
+		OrganismLoader.main(new String[] { "(Dupus|Emptyus).*" });
+		// The repeated record keeps its synonym, and x3 moves to the record that names it first.
+		assertEquals(List.of("G1\t1", "S1\t1", "A2\t2", "x3\t3"), TestData.lines("data/geneLists/Dupus_x_IDs.txt"));
+	}
+
+	@Test
+	public void motifListsAreEachFreeOfDuplicates() throws Exception {
+		MotifList[] lists = FileReaders.readMotifLists(TestData.write("lists.txt", "acgt\nacgt\n\nccgg\nccgg\n").getPath());
+		assertEquals(1, lists[0].size());
+		assertEquals(1, lists[1].size());
 	}
 
 	@Test
