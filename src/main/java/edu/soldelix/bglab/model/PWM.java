@@ -320,7 +320,8 @@ public class PWM implements Binnable, Comparable<PWM>, ProbCREModel {
 
 	/**
 	 * Recursively builds every string whose cost, the summed -log2 probability in bits, stays
-	 * within -stringency * length(), as generatesString asks of a string's mean log2 probability. The bound uses the full PWM length at every depth, and each
+	 * within -stringency * length(), as generatesString asks of a string's mean log2 probability.
+	 * The bound uses the full PWM length at every depth, and each
 	 * added term is never negative because probabilities are at most 1, so dropping an over-budget
 	 * prefix never loses a qualifying full string.
 	 */
