@@ -127,10 +127,10 @@ public class CGIDriver extends BeamDriver {
 	 * Counts distinct gene names, so several hits in one gene count once.
 	 */
 	protected int getCoverageCount(MotifInstance[] instances) {
-		Set<String> groups = new HashSet<>();
+		Set<String> genes = new HashSet<>();
 		for (int i = 0; i < instances.length; i++)
-			groups.add(instances[i].getGeneName());
-		return groups.size();
+			genes.add(instances[i].getGeneName());
+		return genes.size();
 	}
 
 	private static final Pattern aLetter = Pattern.compile("[a-zA-Z]");
@@ -541,8 +541,8 @@ public class CGIDriver extends BeamDriver {
 					motifGeneListSummary = new MotifGeneListSummary(motif, modifiedGroupMFWithBlank, (GroupScorer)scorer);
 					motifGeneSummaries.put(motif, motifGeneListSummary);
 				}
-				boolean motifContainsGene = motifGeneListSummary.evaluateGene(Integer.valueOf(geneID), modifiedGroupMF);
-				if (motifContainsGene)
+				boolean geneContainsMotif = motifGeneListSummary.evaluateGene(Integer.valueOf(geneID), modifiedGroupMF);
+				if (geneContainsMotif)
 					geneContainsMotifCount++;
 			}
 			if (printInfo)
@@ -598,7 +598,7 @@ public class CGIDriver extends BeamDriver {
 	 */
 	private MotifInstance[] getMotifInstances(Motif m) {
 		// Cached per motif, so callers must not modify the returned array.
-		MotifInstance[] stats = (MotifInstance[])motifStatsCache.get(m);
+		MotifInstance[] stats = motifStatsCache.get(m);
 		if (stats != null)
 			return stats;
 
@@ -724,7 +724,7 @@ public class CGIDriver extends BeamDriver {
 		writer.append("Group sequence length average percentage variation: " + properties.getProperty("sequence.length.average.percentage.variation") + "\n");
 		writer.append("\n");
 
-				Motif[] mergedResults = (Motif[])results.get("SCOPE");
+				Motif[] mergedResults = results.get("SCOPE");
 				// Command line specifies number to print
 				int displayCount = Math.min(mergedResults.length, properties.getIntProperty("email.max.printout"));
 				// But only display the leading motifs whose significance value
@@ -736,12 +736,12 @@ public class CGIDriver extends BeamDriver {
 					tempDisplayCount++;
 				displayCount = tempDisplayCount;
 
-				int width2 = "Consensus Sequence".length();
+				int sequenceWidth = "Consensus Sequence".length();
 				for (int i = 0; i < displayCount; i++)
-					width2 = Math.max(width2, mergedResults[i].getSequence().length());
+					sequenceWidth = Math.max(sequenceWidth, mergedResults[i].getSequence().length());
 
 				writer.append("Summary of Top " + displayCount + " Motifs:\n\n");
-				writer.append("\t" + NiceFormatter.normalizeLength("Consensus Sequence", width2) + "\t" + "Count\t" + "Sig Value\t" + "Coverage\n");
+				writer.append("\t" + NiceFormatter.normalizeLength("Consensus Sequence", sequenceWidth) + "\t" + "Count\t" + "Sig Value\t" + "Coverage\n");
 
 				// Get motif occurence and coverage
 				for (int i = 0; i < displayCount; i++)
@@ -754,7 +754,7 @@ public class CGIDriver extends BeamDriver {
 					String seq = mergedResults[i].getFlaggedSequence();
 					seq = seq.substring(0, seq.length() - 2); // Removes the revcomp flag
 
-					writer.append("#" + (i + 1) + "\t" + NiceFormatter.normalizeLength(seq, width2) + "\t" + instances.length + "\t" + NiceFormatter.normalizeLength(nf.format(mergedResults[i].getScore()), 9) + "\t" + nfp.format(coverage) + "\n");
+					writer.append("#" + (i + 1) + "\t" + NiceFormatter.normalizeLength(seq, sequenceWidth) + "\t" + instances.length + "\t" + NiceFormatter.normalizeLength(nf.format(mergedResults[i].getScore()), 9) + "\t" + nfp.format(coverage) + "\n");
 				}
 
 				writer.append("\n\n");
@@ -782,23 +782,23 @@ public class CGIDriver extends BeamDriver {
 					// Starting position weight matrix
 					writer.append("PWM:\n" + new PWM(instSeqs) + "\n");
 
-					width2 = Math.max("Sequence".length(), mergedResults[i].length());
-					int width3 = "Location".length();
+					sequenceWidth = Math.max("Sequence".length(), mergedResults[i].length());
+					int locationWidth = "Location".length();
 					for (MotifInstance element : instances)
-						width3 = Math.max(width3, element.getLocation().length());
+						locationWidth = Math.max(locationWidth, element.getLocation().length());
 
-					writer.append(NiceFormatter.normalizeLength("Sequence", width2) + "\t" + "Strand\t" + NiceFormatter.normalizeLength("Location", width3) + "\t" + "Gene\n");
+					writer.append(NiceFormatter.normalizeLength("Sequence", sequenceWidth) + "\t" + "Strand\t" + NiceFormatter.normalizeLength("Location", locationWidth) + "\t" + "Gene\n");
 
 					// One line per motif instance
 					for (MotifInstance element : instances)
 					{
-						writer.append(NiceFormatter.normalizeLength(element.getSequence(), width2) + "\t" +
-							element.getStrand() + "     \t" + NiceFormatter.normalizeLength(element.getLocation(), width3) + "\t" + element.getGeneName() + "\n");
+						writer.append(NiceFormatter.normalizeLength(element.getSequence(), sequenceWidth) + "\t" +
+							element.getStrand() + "     \t" + NiceFormatter.normalizeLength(element.getLocation(), locationWidth) + "\t" + element.getGeneName() + "\n");
 					}
 
 					if (motifGeneSummaries != null) {
 						writer.append("....................................................................................................\n\n\n");
-						MotifGeneListSummary motifGeneListSummary = (MotifGeneListSummary)motifGeneSummaries.get(mergedResults[i]);
+						MotifGeneListSummary motifGeneListSummary = motifGeneSummaries.get(mergedResults[i]);
 						writer.append("Analysis of what other genes in genome contain this motif.\n");
 						writer.append("Number of genes without this motif: " + motifGeneListSummary.genesWithoutMotif + "\n");
 						SortedSet<MotifGeneSummary> goodMotifGeneSummaries = motifGeneListSummary.getGoodGenes();
@@ -834,7 +834,7 @@ public class CGIDriver extends BeamDriver {
 
 		writeXMLGenes(writer, geneNames, groupLength, 1);
 
-		writeXMLMotifs(writer, (Motif[])results.get("SCOPE"), 1);
+		writeXMLMotifs(writer, results.get("SCOPE"), 1);
 
 		writer.println("</scope>");
 
@@ -1061,19 +1061,19 @@ public class CGIDriver extends BeamDriver {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	private void writeXMLGene(PrintWriter p, String group, int groupLength, int indent)
+	private void writeXMLGene(PrintWriter p, String geneName, int length, int indent)
 	{
 		writeXMLIndent(p, indent);
-		// Subtracts the separator position that is included in groupLength.
-		p.println("<gene name=\"" + escapeXML(group) + "\" length=\"" + (groupLength - 1) + "\"/>");
+		// Subtracts the separator position that is included in length.
+		p.println("<gene name=\"" + escapeXML(geneName) + "\" length=\"" + (length - 1) + "\"/>");
 	}
 
-	private void writeXMLGenes(PrintWriter p, String[] groups, int[] groupLength, int indent)
+	private void writeXMLGenes(PrintWriter p, String[] geneNames, int[] groupLength, int indent)
 	{
 		writeXMLIndent(p, indent);
 		p.println("<genes>");
-		for (int i = 0; i < groups.length; i++)
-			writeXMLGene(p, groups[i], groupLength[i], indent + 1);
+		for (int i = 0; i < geneNames.length; i++)
+			writeXMLGene(p, geneNames[i], groupLength[i], indent + 1);
 		writeXMLIndent(p, indent);
 		p.println("</genes>");
 	}
@@ -1132,7 +1132,7 @@ public class CGIDriver extends BeamDriver {
 		writeXMLMotifPWM(p, new PWM(instSeqs), indent + 1);
 
 		if (motifGeneSummaries != null) {
-			MotifGeneListSummary motifGeneListSummary = (MotifGeneListSummary)motifGeneSummaries.get(m);
+			MotifGeneListSummary motifGeneListSummary = motifGeneSummaries.get(m);
 			if (motifGeneListSummary != null)
 				writeXMLMotifGeneListSummary(p, motifGeneListSummary, indent + 1);
 		}
@@ -1347,7 +1347,7 @@ public class CGIDriver extends BeamDriver {
 		 * Returns true if the motif was found in the gene.
 		 */
 		public boolean evaluateGene(Integer geneID, MotifFinder modifiedGroupMFWithGene) {
-			boolean motifContainsGene = false;
+			boolean geneContainsMotif = false;
 			groupScorer.setMotifFinder(modifiedGroupMFWithGene);
 			int modifiedGroupMF_count = modifiedGroupMFWithGene.count(motif);
 			// An unchanged count means the candidate gene added no hits, so it goes into the
@@ -1357,7 +1357,7 @@ public class CGIDriver extends BeamDriver {
 			if (modifiedGroupMF_count == this.modifiedMFWithBlank_count) {
 				genesWithoutMotif++;
 			} else {
-				motifContainsGene = true;
+				geneContainsMotif = true;
 				double modifiedGroupMF_score = groupScorer.calculateScore(motif);
 				MotifGeneSummary geneMotifSummary = new MotifGeneSummary(geneID, modifiedGroupMF_count - modifiedMFWithBlank_count, modifiedGroupMF_score - modifiedMFWithBlank_score);
 				if (modifiedGroupMF_score > modifiedMFWithBlank_score) {
@@ -1366,7 +1366,7 @@ public class CGIDriver extends BeamDriver {
 					okayGenes.add(geneMotifSummary);
 				}
 			}
-			return motifContainsGene;
+			return geneContainsMotif;
 		}
 		
 		public int getGenesWithoutMotifCount() {
@@ -1395,8 +1395,7 @@ public class CGIDriver extends BeamDriver {
 		}
 
 		private double getGoodGenesDeltaSigMedian() {
-			double deltaSigMedianOfGoodGenes = Double.NaN;
-			deltaSigMedianOfGoodGenes = 0.0;
+			double deltaSigMedianOfGoodGenes = 0.0;
 			// goodGenes iterates in descending scoreDelta order. For deltas 9, 7, 5, 1, middle is
 			// 1.5, so indices 1 and 2 give (7 + 5) / 2 = 6. For an odd size both indices coincide,
 			// and half of the single middle delta is added twice. An empty set yields 0.0.
