@@ -48,7 +48,6 @@ public class GeneMapImageDrawer {
 	private static BufferedImage drawGenes(int width, int separation,
 			List<Gene> genes) {
 		int usableWidth = width - LEFT_PADDING;
-		int fontsize = FONTSIZE;
 		// One gap per gene plus one spare, then the scale. With 3 genes and a gap of 30: 120 + (22
 		// + 15) = 157 pixels.
 		int height = genes.size() * separation + separation;
@@ -58,9 +57,7 @@ public class GeneMapImageDrawer {
 		 */
 		height += scaleHeight;
 
-		Color BACKGROUND = DEFAULT_BACKGROUND_COLOR;
-
-		Font font = new Font(FONTNAME, Font.PLAIN, fontsize);
+		Font font = new Font(FONTNAME, Font.PLAIN, FONTSIZE);
 
 		Iterator<Gene> iter = genes.iterator();
 		int maxNameLen = 0;
@@ -74,16 +71,16 @@ public class GeneMapImageDrawer {
 
 		// Estimates three quarters of the font size per character plus one spare character.
 		// Seven-character names at size 12 give 72, and the width is capped at 80.
-		int nameWidth = (int) ((maxNameLen + 1) * fontsize * .75);
+		int nameWidth = (int) ((maxNameLen + 1) * FONTSIZE * .75);
 		nameWidth = Math.min(nameWidth, MAX_NAME_WIDTH);
 
 		// Pixels per unit of length, so the longest gene fills the space left of the names.
 		double scalingFactor = (double) (usableWidth - nameWidth) / maxGeneLen;
 		BufferedImage img = new BufferedImage(width, height,
 				BufferedImage.TYPE_INT_RGB);
-		Graphics2D g2 = (Graphics2D) img.createGraphics();
+		Graphics2D g2 = img.createGraphics();
 		g2.setFont(font);
-		g2.setBackground(BACKGROUND);
+		g2.setBackground(DEFAULT_BACKGROUND_COLOR);
 		g2.clearRect(0, 0, width, height);
 
 		g2.translate(LEFT_PADDING, 0);
@@ -163,8 +160,7 @@ public class GeneMapImageDrawer {
 
 	private static List<Gene> parseMapFile(Reader r) throws IOException {
 		LineNumberReader lnr = new LineNumberReader(r);
-		String line = null;
-		line = lnr.readLine();
+		String line = lnr.readLine();
 		// Format: a gene count, then "name,length" lines, then a motif count. Each motif has a
 		// name line, an instance count and "gene,start" lines.
 		int nGenes = Integer.parseInt(line);
@@ -292,7 +288,7 @@ public class GeneMapImageDrawer {
 			g2.setColor(m.color);
 			// A start is added to the gene's right end, so positions count from there. Rows -5 to
 			// 5 straddle the gene line at 0.
-			g2.fillRect(canvasWidth + (int) (scalingFac * relativeStart), -5,
+			g2.fillRect(canvasWidth + (int) (scalingFac * relativeStart), -(MOTIF_THICKNESS - GENE_THICKNESS) / 2,
 					relLen, MOTIF_THICKNESS);
 		}
 

@@ -163,14 +163,12 @@ public class ServerSocketImageWriter extends Thread
 		int width = Integer.parseInt(queryArgs.get("WIDTH"));
 		int usableWidth = width - LEFT_PADDING;
 		int separation = Integer.parseInt(queryArgs.get("SEPARATION"));
-		int fontsize = FONTSIZE;
 
 		//Declares reference objects for dimensions, size of font, etc
 		int height = genes.size() * separation + separation;//counteracts collision @ bottom
 		int scaleHeight = 22 + separation / 2;
 		height += scaleHeight;
 
-		Color BACKGROUND = DEFAULT_BACKGROUND_COLOR;
 		Font font = new Font(FONTNAME, Font.PLAIN, FONTSIZE);
 		Iterator<Gene> iter = genes.values().iterator();
 
@@ -193,7 +191,7 @@ public class ServerSocketImageWriter extends Thread
 		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g2 = img.createGraphics();
 		g2.setFont(font);
-		g2.setBackground(BACKGROUND);
+		g2.setBackground(DEFAULT_BACKGROUND_COLOR);
 		g2.clearRect(0, 0, width, height);
 		//	Scale-specific translations
 		g2.translate(LEFT_PADDING, 0);//move to left edge + padding
@@ -263,7 +261,7 @@ public class ServerSocketImageWriter extends Thread
 				TextLayout layout = new TextLayout((maxLen - i) + "", g2.getFont(), g2.getFontRenderContext());
 				float center = (float) layout.getBounds().getCenterX();
 
-				layout.draw(g2, (float) (scaled_i - center), 1.5f * fontsize);
+				layout.draw(g2, scaled_i - center, 1.5f * fontsize);
 
 				g2.drawLine(scaled_i, 2 * fontsize, scaled_i, 2 * fontsize + TICK_HEIGHT);
 			}
@@ -292,8 +290,6 @@ public class ServerSocketImageWriter extends Thread
 		Process process = Runtime.getRuntime().exec(cmd);
 		process.waitFor();
 
-		process.exitValue();
-
 		String err = getStreamContents(process.getErrorStream());
 		String out = getStreamContents(process.getInputStream());
 
@@ -320,7 +316,6 @@ public class ServerSocketImageWriter extends Thread
 		int charWidth = 8;
 		int width = st.length() * charWidth;
 		int height = ERROR_STRING_HEIGHT;
-		int fontSize = FONTSIZE;
 
 		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2 = img.createGraphics();
@@ -328,7 +323,7 @@ public class ServerSocketImageWriter extends Thread
 		g2.clearRect(0, 0, width, height);
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		g2.setColor(Color.black);
-		Font font = new Font(FONTNAME, Font.PLAIN, fontSize);
+		Font font = new Font(FONTNAME, Font.PLAIN, FONTSIZE);
 		g2.setFont(font);
 
 		TextLayout tl = new TextLayout(st, font, g2.getFontRenderContext());
@@ -347,7 +342,6 @@ public class ServerSocketImageWriter extends Thread
 	{
 		int begin = s.indexOf('?');
 		int end = s.indexOf(' ', begin);
-		s.substring(begin + 1, end);
 		return s.substring(begin + 1, end).replace(SPACE, ' ');
 	}
 
@@ -566,7 +560,7 @@ public class ServerSocketImageWriter extends Thread
 			FontRenderContext frc = g2.getFontRenderContext();
 			TextLayout layout = new TextLayout(displayName, g2.getFont(), frc);
 
-			layout.draw(g2, (float) (canvasWidth + NAME_OFFSET), (float) (g2.getFont().getSize2D() / 4f));
+			layout.draw(g2, canvasWidth + NAME_OFFSET, g2.getFont().getSize2D() / 4f);
 
 			for (int i = hits.size() - 1; i >= 0; i--)
 			{
