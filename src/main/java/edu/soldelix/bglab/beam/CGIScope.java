@@ -20,7 +20,6 @@ import java.sql.PreparedStatement;
 import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -151,7 +150,6 @@ public class CGIScope {
 	public static void main(String[]args) {
 		globalTimer = new Stopwatch();
 		Print.println("CGIScope called with arguments: " + Arrays.toString(args));
-		List<String> argsList = new ArrayList<String>(Arrays.asList(args));
 
 		// Flags are applied first and the override file second, so the override file's values win
 		// over anything given on the command line.
@@ -306,7 +304,6 @@ public class CGIScope {
 					List<File> attachments = Arrays.asList(new File[] { txtOutputFile, xmlOutputFile}); 
 					List<String> attachNames = Arrays.asList(new String[] { txtOutputFile.getName(), xmlOutputFile.getName()});
 					String sender = whichProgramScopeOrRScope + "<" + whichProgramScopeOrRScope + "@" + server + ">";
-					String smtpServer = properties.getProperty("server");
 					// A mail failure is caught here, so the job still counts as successful and is
 					// logged with DBRESULT_SUCCESS.
 					postMail(emailAddress, subject, message.toString(), sender, attachments, attachNames);

@@ -67,8 +67,7 @@ public class ScoreKnownsDriver extends BeamDriver {
 			// divided by gene count. For example, 12 and 40 give 0.3. A gene count of 0 yields NaN
 			// or Infinity rather than an exception.
 			out.write(getName()+"\t"+knownInstances.uniteMotifs()+"\t"+count+"\t"+geneCount+"\t"
-				+((double)count/(double)geneCount)+"\n");
-			scorer.getMotifFinder();
+				+((double)count/geneCount)+"\n");
 		out.close();
 		}catch(IOException e){
 			// run cannot throw IOException, so the exception is wrapped with the driver name to

@@ -13,9 +13,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -262,7 +260,6 @@ public class GffToSql {
             // The regex needs the only digits to be at the end: "chr12" gives index 12, while
             // "chr2L" or "Chr1_2" fall back to the counter.
             int chromosomeNumber = 1; // in case we don't get a good chromosome number from the GFF3Feature
-            List<GFF3Feature> chromosomeCDS = new ArrayList<GFF3Feature>();
             for (GFF3Feature chromosomeGff3Feature : chromosomes.values()) {
                 Matcher matcher = endOfStringNumber.matcher(chromosomeGff3Feature.getId());
                 String chromosomeIndex = null;
