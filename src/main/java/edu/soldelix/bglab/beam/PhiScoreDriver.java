@@ -242,7 +242,6 @@ public class PhiScoreDriver extends BeamDriver {
 				MotifList bestMotif = ResultsEvaluator.summarizePhis(
 						foundMotifs, knownInstances, scorer, numScored, out,
 						"testFile");
-				bestMotif.getScore();
 				// Rescored so the list no longer carries the phi that summarizePhis stored as its
 				// score.
 				scorer.setScore(bestMotif);

@@ -43,7 +43,7 @@ public class ScoreDriver extends BeamDriver {
 		// example, length 1000 with an 8-long motif gives 993.
 		double motifsPerGroupGene = mf.getAvgGeneLength() - m.length() + 1;
 		// Truncated to int: 50 genes times 993 positions gives 49650 trials.
-		int groupTrialCount = (int)((double)mf.getGeneCount()*motifsPerGroupGene);
+		int groupTrialCount = (int)(mf.getGeneCount()*motifsPerGroupGene);
 		scorer.setScore(m);
 		
 		Print.println("########################################");
