@@ -869,8 +869,6 @@ public class CGIDriver extends BeamDriver {
 	public Motif[] runBeamPlus()
 		throws IOException
 	{
-		properties.getBooleanProperty("filter.timing.ambiguizer.before");
-
 		// Each search stage below is skipped when only forced motifs are wanted. Empty arrays
 		// still pass through the filter and merge steps.
 		double bipartiteFilterPhi = properties.getDoubleProperty("filter.phi.bipartite.min");
@@ -1328,7 +1326,6 @@ public class CGIDriver extends BeamDriver {
 		
 		public MotifGeneListSummary(Motif pMotif, MotifFinder modifiedGroupMFWithBlank, GroupScorer pGroupScorer) {
 			motif = pMotif;
-			motif.getScore();
 			groupScorer = pGroupScorer;
 			// This repoints the shared group scorer at the baseline composite, and evaluateGene
 			// repoints it again for each gene. The caller must therefore restore the original

@@ -63,7 +63,6 @@ public class LinearityTesterDriver extends BeamDriver {
 				double result_phi = scorer.computePhi(result, ml);
 				double deltaSig = result.getScore() - m.getScore();
 				double deltaPhi = result_phi - m_phi;
-				double m_sig = m.getScore();
 				// An infinite score gain is left out so that the printed maximum stays finite.
 				// Starting from 0 means a run with only losses prints 0.
 				if (!Double.isInfinite(deltaSig))
