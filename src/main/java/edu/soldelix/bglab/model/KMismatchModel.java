@@ -199,8 +199,7 @@ public class KMismatchModel implements CREModel {
 		Motif section = new Motif(s, false, Alphabet.PRIMARY);
 		// Example: 2 mismatches on a 10-base consensus give 0.2; lower means closer.
 		double score = (double) MotifUtils.hammingDistance(section, m, true) / m.length();
-		Motif.ScoreData scoreData = new Motif.ScoreData(score, scoreDataInfo);
-		return scoreData;
+		return new Motif.ScoreData(score, scoreDataInfo);
 	}
 
 	/** Sets the number of mismatches allowed by this model. */

@@ -192,7 +192,7 @@ public class KRModel implements ProbCREModel, Comparable<KRModel>, Binnable {
 
 	public double[] getBackgroundProbs() {
 		// Always four entries, one per base; setScoringTable must have been called first.
-		double[] d = new double[4];
+		double[] d = new double[PWM.BASE_KEY.length];
 		for (int i = 0; i < bgProbs.length; i++) {
 			d[i] = bgProbs[i][0];
 		}
@@ -258,11 +258,11 @@ public class KRModel implements ProbCREModel, Comparable<KRModel>, Binnable {
 	public CREModel newInstanceOf(MotifList ml) {
 		// The new model keeps this model's beta, stringency and background but rebuilds its
 		// probabilities from ml with the default pseudocount.
-		CREModel m = new KRModel(ml);
-		((KRModel)m).beta = beta;
-		((KRModel)m).stringency = stringency;
+		KRModel m = new KRModel(ml);
+		m.beta = beta;
+		m.stringency = stringency;
 		if (bgProbs != null)
-			((KRModel)m).setScoringTable(getBackgroundProbs());
+			m.setScoringTable(getBackgroundProbs());
 		return m;
 	}
 

@@ -101,7 +101,7 @@ public class ModelEvaluator {
 		// Any other argument count leaves useWholeGenome false; a missing args[0] throws.
 		if (args.length == 2) {
 			// Build a motif finder from whole genome instead of gene lists
-			useWholeGenome = new Boolean(args[1]).booleanValue();
+			useWholeGenome = Boolean.parseBoolean(args[1]);
 		}
 
 		// Load CRE files
@@ -418,13 +418,6 @@ public class ModelEvaluator {
 			else
 				out.write("<h3>Orientation Dependant (r)</h3><br><br>");
 			
-			String tableStart = "<table bgcolor=black><tr>";
-			String td = "<td align=center bgcolor=white>";
-			String commonCols = "<td align=center bgcolor=white>Phi Std Dev</td>" +
-				"<td align=center bgcolor=white>Ave Phi</td>" +
-				"<td align=center bgcolor=white>Ave FP</td>" +
-				"<td align=center bgcolor=white>Ave FN</td>" +
-				"</tr>";
 			out.write("<table bgcolor=black><tr><td align=center bgcolor=white>Model</td>" +
 				"<td align=center bgcolor=white>Trials</td><td align=center bgcolor=white>Phi Std Dev</td>" +
 				"<td align=center bgcolor=white>Ave Phi</td>" +

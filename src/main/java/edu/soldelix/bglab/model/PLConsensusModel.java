@@ -52,11 +52,11 @@ public class PLConsensusModel extends ConsensusSequence {
 			int d = distance(charToDist(base, f), f);
 			if (d < bestScore) {
 				best.clear();
-				best.add(new Character(base));
+				best.add(base);
 				bestScore = d;
 			}
 			else if (d == bestScore) {
-				best.add(new Character(base));
+				best.add(base);
 			}
 		}
 		char[] result = new char[best.size()];

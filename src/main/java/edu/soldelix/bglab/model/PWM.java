@@ -58,7 +58,7 @@ public class PWM implements Binnable, Comparable<PWM>, ProbCREModel {
 	 */
 	public static PWM parsePWM(String[] rows, boolean rc) {
 		PWM result = new PWM();
-		StringTokenizer[] tokenizer = new StringTokenizer[4];
+		StringTokenizer[] tokenizer = new StringTokenizer[BASE_KEY.length];
 		for(int i = 0; i < rows.length; i++)
 			tokenizer[i] = new StringTokenizer(rows[i]);
 		result.pwm = new int[BASE_KEY.length][tokenizer[0].countTokens()];
@@ -112,18 +112,18 @@ public class PWM implements Binnable, Comparable<PWM>, ProbCREModel {
 	}
 	
 	private class StringDoublePair {
-		double d;
-		String s;
-		private StringDoublePair(String s, double d) {
-			this.s = s;
-			this.d = d;
+		double cost;
+		String sequence;
+		private StringDoublePair(String sequence, double cost) {
+			this.sequence = sequence;
+			this.cost = cost;
 		}
-		private double getD() {
-			return d;
+		private double getCost() {
+			return cost;
 		}
 		
-		private String getS() {
-			return s;
+		private String getSequence() {
+			return sequence;
 		}
 		
 	}
@@ -348,8 +348,8 @@ public class PWM implements Binnable, Comparable<PWM>, ProbCREModel {
 			for(int i = 0; i < prev.size(); i++) { //iterate over strings
 				StringDoublePair pair = prev.get(i);
 				for(int b = 0; b < probabilities.length; b++) { //iterator over bases
-					String s = pair.getS() + BASE_KEY[b];
-					double d = pair.getD() - Math.log(probabilities[b][length-1]) / MoreMath.LOG_2;
+					String s = pair.getSequence() + BASE_KEY[b];
+					double d = pair.getCost() - Math.log(probabilities[b][length-1]) / MoreMath.LOG_2;
 					// if the string is rare beyond the threshold, skip it
 					if(d <= -stringency * length()) {
 						// The finder filter applies only when extending to length 2 or more;
@@ -384,9 +384,9 @@ public class PWM implements Binnable, Comparable<PWM>, ProbCREModel {
 		MotifList list = new MotifList(pairs.size());
 		for(int i = 0; i < pairs.size(); i++) {
 			StringDoublePair pair = pairs.get(i);
-			Motif m = new Motif(pair.getS(), revComp, Alphabet.FULL);
+			Motif m = new Motif(pair.getSequence(), revComp, Alphabet.FULL);
 			// Stores the cost in bits per position, where lower means more likely.
-			m.setScore(pair.getD()/length(), PWM.class.getSimpleName());
+			m.setScore(pair.getCost()/length(), PWM.class.getSimpleName());
 			list.add(m);
 		}
 		return list;
@@ -410,10 +410,10 @@ public class PWM implements Binnable, Comparable<PWM>, ProbCREModel {
 		if(revComp) {
 			s = new String[pairs.size()*2];
 			for(int i = 0; i < pairs.size(); i++) {
-				s[i] = pairs.get(i).getS();
+				s[i] = pairs.get(i).getSequence();
 			}
 			for(int i = 0; i < pairs.size(); i++) {
-				Motif m = new Motif(pairs.get(i).getS(), true, Alphabet.FULL);
+				Motif m = new Motif(pairs.get(i).getSequence(), true, Alphabet.FULL);
 				s[pairs.size()+i] = m.getRevCompSequence();
 			}
 			Arrays.sort(s);
@@ -421,7 +421,7 @@ public class PWM implements Binnable, Comparable<PWM>, ProbCREModel {
 		} else {
 			s = new String[pairs.size()];
 			for(int i = 0; i < pairs.size(); i++) {
-				s[i] = pairs.get(i).getS();
+				s[i] = pairs.get(i).getSequence();
 			}
 		}
 		return s;
@@ -458,7 +458,7 @@ public class PWM implements Binnable, Comparable<PWM>, ProbCREModel {
 	}
 	
 	public int[] getCounts(int position) {
-		int[] result = new int[4];
+		int[] result = new int[BASE_KEY.length];
 		for(int base = 0; base < result.length; base++)
 			result[base] = getCount(base, position);
 		return result;
