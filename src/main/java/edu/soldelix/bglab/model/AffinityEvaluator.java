@@ -149,17 +149,14 @@ public class AffinityEvaluator{
 	 * @return a StatBox containing data about TP, FP, FN and true negatives.
 	 */
 	public static StatBox getFPFNStats(CREModel cre, MotifList truePositives, MotifList trueNegatives, int numToEval){
-		MotifList matches = null;
-		
 		// Positives and unknowns are searched as one '$'-separated string. Both lists must be
 		// non-empty, because motifListToString reads element 0.
 		String s = motifListToString(truePositives);
 		s += motifListToString(trueNegatives);
-		matches = cre.getHits(s);
+		MotifList matches = cre.getHits(s);
 		// Only the first numToEval hits, in getHits order, count as predicted positives. The test
 		// set size is positives plus unknowns.
-		StatBox stats = computeSensSpec(subMotifList(matches, 0, numToEval), truePositives, truePositives.size() + trueNegatives.size());
-		return stats;
+		return computeSensSpec(subMotifList(matches, 0, numToEval), truePositives, truePositives.size() + trueNegatives.size());
 	}
 	
 	/**
@@ -338,10 +335,10 @@ public class AffinityEvaluator{
 	      File dataFile = new File(ROC_ROOT + source + "_" + cre.getName() + ".data");
 	      if (!dataFile.getParentFile().exists())
 	        dataFile.getParentFile().mkdirs();
-	      PrintStream out1 = new PrintStream(new FileOutputStream(dataFile));
-	      PrintStream out2 = new PrintStream(new FileOutputStream(new File(ROC_ROOT + "prec-"+source+"_"+cre.getName()+".data")));
-	      out1.println("# This is a data file for the ROC plots. The first column is 1-FPR the second is TPR.");
-	      out2.println("# This is a data file for the ROC plots. The first column is Precision the second is TPR.");
+	      PrintStream rocOut = new PrintStream(new FileOutputStream(dataFile));
+	      PrintStream precisionOut = new PrintStream(new FileOutputStream(new File(ROC_ROOT + "prec-"+source+"_"+cre.getName()+".data")));
+	      rocOut.println("# This is a data file for the ROC plots. The first column is 1-FPR the second is TPR.");
+	      precisionOut.println("# This is a data file for the ROC plots. The first column is Precision the second is TPR.");
 	      
 	      // Opened in append mode. Each call adds two lines, one per data file name.
 	      BufferedWriter names = new BufferedWriter(new FileWriter(new File(ROC_ROOT + "names.txt"), true));
@@ -408,14 +405,14 @@ public class AffinityEvaluator{
 	        TPR = (double) posIdx / (posArr.length);
 	        FPR = (double) (negIdx) / (negArr.length);
 	        FPR = 1.0 - FPR;
-	        precision = (double) posIdx / (double) (posIdx + negIdx);
-	        out1.println(FPR + "\t" + TPR);
-	        out2.println(precision + "\t" + TPR);
+	        precision = (double) posIdx / (posIdx + negIdx);
+	        rocOut.println(FPR + "\t" + TPR);
+	        precisionOut.println(precision + "\t" + TPR);
 	      }
-	      out1.flush();
-	      out1.close();
-	      out2.flush();
-	      out2.close();
+	      rocOut.flush();
+	      rocOut.close();
+	      precisionOut.flush();
+	      precisionOut.close();
 	    } catch (IOException e){
 			System.err.println("unable to write ROC data file.");
 			e.printStackTrace(System.err);

@@ -150,9 +150,8 @@ public class AffinityEvaluatorDriver{
 		for (int i = 0; i < fold; i++){
 			MoreArrays.shuffle(marr);
 			MotifList trainingSet = getSubset(marr, 0, trainingSize);
-			MotifList testPositives = positives;
 			CREModel cre = buildCRE(templateCRE, trainingSet);
-			result.add(eval.evaluate(cre, testPositives));
+			result.add(eval.evaluate(cre, positives));
 		}
 		return result;
 	}

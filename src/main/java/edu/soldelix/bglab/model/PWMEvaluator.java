@@ -230,14 +230,14 @@ public class PWMEvaluator {
 				for (int k = expansion.length - 1; k >= 0; k--) {
 					// Uses the finder from the last @ group; mf is still null if the file had
 					// none.
-					MaximalMatcher cn = new MaximalMatcher(expansion[k], correctList, mf);
+					MaximalMatcher matcher = new MaximalMatcher(expansion[k], correctList, mf);
 					results = results
 					    + NiceFormatter.normalizeLength("" + (expansion.length - k), WIDTH)
 						+ NiceFormatter.normalizeLength(NiceFormatter.format(expansion[k].getScore()), WIDTH)
 						+ NiceFormatter.normalizeLength(expansion[k].getSequence(), 2 * WIDTH)
-						+ NiceFormatter.normalizeLength(NiceFormatter.format(cn.computePhi()), WIDTH)
-						+ NiceFormatter.normalizeLength(NiceFormatter.format(cn.getFP()), WIDTH)
-						+ NiceFormatter.normalizeLength(NiceFormatter.format(cn.getFN()), WIDTH) + "\n";
+						+ NiceFormatter.normalizeLength(NiceFormatter.format(matcher.computePhi()), WIDTH)
+						+ NiceFormatter.normalizeLength(NiceFormatter.format(matcher.getFP()), WIDTH)
+						+ NiceFormatter.normalizeLength(NiceFormatter.format(matcher.getFN()), WIDTH) + "\n";
 				}
 				Print.forcePrintln(results);
 			}
