@@ -575,7 +575,7 @@ public class PWM implements Binnable, Comparable<PWM>, ProbCREModel {
 		// Starting below any count means the first base always wins an all-zero column, and ties
 		// keep the base that comes earlier in a, c, g, t order.
 		double max = -1;
-		char maxChar = 'Z';
+		char maxChar = Alphabet.NO_VALID_BASE;
 		for(int b = 0; b < BASE_KEY.length; b++) {
 			if(pwm[b][idx] > max) {
 				max = pwm[b][idx];

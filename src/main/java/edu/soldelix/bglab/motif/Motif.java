@@ -100,13 +100,13 @@ public class Motif implements Binnable, Cloneable, Comparable<Motif>, Serializab
      * @return the number of ambiguous bases in the given sequence
      */
     public static int ambiguousBaseCountOf(String sequence, Alphabet alf) {
-        int temp = 0;
+        int count = 0;
         for (int i = 0; i < sequence.length(); i++) {
             if (alf.isAmbiguous(sequence.charAt(i))) {
-                temp++;
+                count++;
             }
         }
-        return temp;
+        return count;
     }
 
     /**
@@ -134,11 +134,11 @@ public class Motif implements Binnable, Cloneable, Comparable<Motif>, Serializab
     public static long expansionCountOf(String sequence, Alphabet alf) {
         // Product of the per-base expansion sizes. Example: bases covering 2 and 4 nucleotides
         // give 8. An empty sequence gives 1. Long ambiguous sequences can exceed the long range.
-        long temp = 1;
+        long count = 1;
         for (int i = 0; i < sequence.length(); i++) {
-            temp *= alf.expansionOf(sequence.charAt(i)).length;
+            count *= alf.expansionOf(sequence.charAt(i)).length;
         }
-        return temp;
+        return count;
     }
 
     public static int getNCount(String seq) {
@@ -190,11 +190,11 @@ public class Motif implements Binnable, Cloneable, Comparable<Motif>, Serializab
         // Length is uniform over [minLength, maxLength] inclusive. Example: 5 and 8 give (int)(4 *
         // [0,1)) in 0..3, plus 5.
         int length = (int) ((maxLength - minLength + 1) * Math.random()) + minLength;
-        char[] temp = new char[length];
+        char[] seq = new char[length];
         for (int i = 0; i < length; i++) {
-            temp[i] = alf.getRandomChar(PRIMARY_BASE_PROBABILITY);
+            seq[i] = alf.getRandomChar(PRIMARY_BASE_PROBABILITY);
         }
-        return new Motif(new String(temp), revComp, alf);
+        return new Motif(new String(seq), revComp, alf);
     }
 
     /**
@@ -255,7 +255,7 @@ public class Motif implements Binnable, Cloneable, Comparable<Motif>, Serializab
         // comma-separated fields are read.
         String[] sequenceAndFlag = s.split(SEPARATOR);
 
-        String parseableMotif = sequenceAndFlag[0].toLowerCase();
+        String parsedSequence = sequenceAndFlag[0].toLowerCase();
         // With no flag field, the motif defaults to "R", meaning reverse complement on. The flag
         // check is case-sensitive, and any other flag text throws.
         String flagSeq = sequenceAndFlag.length < 2 ? "R" : sequenceAndFlag[1];
@@ -269,8 +269,6 @@ public class Motif implements Binnable, Cloneable, Comparable<Motif>, Serializab
             throw new IllegalArgumentException(s
                     + " does not have a valid flag.");
         }
-
-        String parsedSequence = parseableMotif.toLowerCase();
 
         Motif parsedMotif = new Motif(parsedSequence, flag, alf);
 
@@ -301,8 +299,7 @@ public class Motif implements Binnable, Cloneable, Comparable<Motif>, Serializab
         double totalPossibilities = Math.pow(4, seq.length());
         long accountedForPossibilities = expansionCountOf(
                 seq, alf);
-        double probability = accountedForPossibilities / (totalPossibilities);
-        return probability;
+        return accountedForPossibilities / totalPossibilities;
     }
 
     /**
@@ -310,12 +307,12 @@ public class Motif implements Binnable, Cloneable, Comparable<Motif>, Serializab
      * other strand.
      */
     private static String revCompOf(String s, Alphabet alf) {
-        StringBuilder temp = new StringBuilder(s.length());
+        StringBuilder result = new StringBuilder(s.length());
         for (int i = s.length() - 1; i >= 0; i--) {
             char base = s.charAt(i);
-            temp.append(alf.complementOf(base));
+            result.append(alf.complementOf(base));
         }
-        return temp.toString();
+        return result.toString();
     }
 
     public static String sequenceRegExOf(String sequence, Alphabet alf) {
@@ -347,11 +344,11 @@ public class Motif implements Binnable, Cloneable, Comparable<Motif>, Serializab
         int start = 0;
         int end = seq.length();
         while (start < seq.length()
-                && seq.charAt(start) == 'n') {
+                && seq.charAt(start) == Alphabet.N) {
             start++;
         }
         while (end > start
-                && seq.charAt(end - 1) == 'n') {
+                && seq.charAt(end - 1) == Alphabet.N) {
             end--;
         }
         return seq.substring(start, end);
@@ -554,10 +551,10 @@ public class Motif implements Binnable, Cloneable, Comparable<Motif>, Serializab
                  */
                 boolean duplicates = true;
                 // Checks each base against the complement of its mirrored base, up to and
-                // including the middle. A 'Z' intersection means that pair cannot coincide, so no
+                // including the middle. A NO_VALID_BASE intersection means that pair cannot coincide, so no
                 // duplicate can exist.
                 for (int j = 0; j <= seq.length() / 2; j++) {
-                    if (alf.intersectionOf(seq.charAt(j), alf.complementOf(seq.charAt(seq.length() - j - 1))) == 'Z') {
+                    if (alf.intersectionOf(seq.charAt(j), alf.complementOf(seq.charAt(seq.length() - j - 1))) == Alphabet.NO_VALID_BASE) {
                         duplicates = false;
                     }
                 }
@@ -587,9 +584,9 @@ public class Motif implements Binnable, Cloneable, Comparable<Motif>, Serializab
 
         for (int i = 0; i < seq0.length(); i++) {
             char inverse = alf.inverseOf(seq0.charAt(i));
-            // 'Z' means the base has no inverse. An empty string marks that position, and both
+            // NO_VALID_BASE means the base has no inverse. An empty string marks that position, and both
             // loops below skip it.
-            if (inverse == 'Z') {
+            if (inverse == Alphabet.NO_VALID_BASE) {
                 seq[i + 1] = "";
             } else {
                 seq[i + 1] = seq0.substring(0, i) + inverse + seq0.substring(i + 1, seq0.length());
@@ -896,7 +893,7 @@ public class Motif implements Binnable, Cloneable, Comparable<Motif>, Serializab
         char[] result = new char[seq1.length];
         for (int i = 0; i < seq1.length; i++) {
             result[i] = alf.intersectionOf(seq1[i], seq2[i]);
-            if (result[i] == 'Z') { // the empty motif
+            if (result[i] == Alphabet.NO_VALID_BASE) { // the empty motif
                 return null;
             }
         }

@@ -283,12 +283,12 @@ public class MotifUtils {
     public static boolean hasRepetitiveInstantiation(Motif m) {
         char[] bases = m.getSequence().toCharArray();
         // An empty sequence throws here. The result is true only if some base lies in every
-        // position's set, with 'Z' marking an empty intersection.
+        // position's set, with NO_VALID_BASE marking an empty intersection.
         char shared = bases[0];
         Alphabet alf = m.getAlphabet();
         for (int i = 1; i < bases.length; i++) {
             shared = alf.intersectionOf(shared, bases[i]);
-            if (shared == 'Z') {
+            if (shared == Alphabet.NO_VALID_BASE) {
                 return false;
             }
         }
@@ -301,7 +301,7 @@ public class MotifUtils {
 			// b must be at least as long as a. Any position with no shared base makes the whole
 			// result null.
 			char c = Alphabet.FULL.intersectionOf(a.charAt(i), b.charAt(i));
-			if (c == 'Z') {
+			if (c == Alphabet.NO_VALID_BASE) {
 				return null;
 			}
 			s += c;
@@ -332,7 +332,7 @@ public class MotifUtils {
 		if (s.length()%period != 0) {
 			int toAdd = period - (s.length()%period);
 			for (int i = 0; i < toAdd; i++) {
-				s += 'n';
+				s += Alphabet.N;
 			}
 		}
 		// A single chunk never counts as repetitive.
