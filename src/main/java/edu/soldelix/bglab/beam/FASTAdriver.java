@@ -2,6 +2,7 @@ package edu.soldelix.bglab.beam;
 
 import edu.soldelix.bglab.io.UnknownGeneException;
 import edu.soldelix.bglab.score.GroupScorer;
+import edu.soldelix.bglab.search.MotifFinder;
 import edu.soldelix.bglab.util.Print;
 import edu.soldelix.bglab.util.UberProperties;
 
@@ -29,7 +30,7 @@ public class FASTAdriver extends BeamDriver {
 				.getInternalGeneLength();
 		// An internal gene length of 0 means genes differ in length, so headers are just numbered
 		// 1, 2, 3 and so on.
-		boolean unequalGeneLengths = geneLength == 0;
+		boolean unequalGeneLengths = geneLength == MotifFinder.UNEQUAL_GENE_LENGTHS;
 		int stop = -1;
 		int count = 0;
 		// Every gene must end with '$'. Text after the last '$' is never written.
