@@ -19,8 +19,8 @@ import java.util.List;
 public class MaximalMatcher {
   private static final int INIT_SIZE = 100;
 
-  private final List<Range> arr1 = new ArrayList<Range>(INIT_SIZE);
-  private final List<Range> arr2 = new ArrayList<Range>(INIT_SIZE);
+  private final List<Range> foundRanges = new ArrayList<Range>(INIT_SIZE);
+  private final List<Range> knownRanges = new ArrayList<Range>(INIT_SIZE);
   private List<Range> foundResult;
   private List<Range> knownResult;
 
@@ -86,7 +86,7 @@ public class MaximalMatcher {
         int hitPos = findResultsIterator.next();
         // Each hit covers hitPos up to hitPos plus the motif length; each motif in a list uses its
         // own length.
-        arr1.add(new Range(hitPos, hitPos + m.length()));
+        foundRanges.add(new Range(hitPos, hitPos + m.length()));
       }
     }
 
@@ -98,23 +98,23 @@ public class MaximalMatcher {
 
       while (findResultsIterator.hasNext()) {
         int hitPos = findResultsIterator.next();
-        arr2.add(new Range(hitPos, hitPos + m.length()));
+        knownRanges.add(new Range(hitPos, hitPos + m.length()));
       }
     }
 
     // Building islands assumes this sort orders ranges by their start.
-    Collections.sort(arr1);
-    Collections.sort(arr2);
+    Collections.sort(foundRanges);
+    Collections.sort(knownRanges);
 
     generateIslands();
 
     // A motif with no hits only produces a warning; construction still completes.
-    if ((arr1.size() == 0) || (arr2.size() == 0)) {
-      if (arr1.size() == 0) {
+    if ((foundRanges.size() == 0) || (knownRanges.size() == 0)) {
+      if (foundRanges.size() == 0) {
         Print.println("WARNING: The following motif or motifList does not occur in the MotifFinder:\n"+foundList);
       }
 
-      if (arr2.size() == 0) {
+      if (knownRanges.size() == 0) {
         Print.println("WARNING: The following motif or motifList does not occur in the MotifFinder:\n"+knownList);
       }
       Print.println();
@@ -128,8 +128,8 @@ public class MaximalMatcher {
   }
 
   private void generateIslands() {
-    foundResult = generateIslands(arr1);
-    knownResult = generateIslands(arr2);
+    foundResult = generateIslands(foundRanges);
+    knownResult = generateIslands(knownRanges);
   }
 
   /**
@@ -156,7 +156,7 @@ public class MaximalMatcher {
     if (numBases(knownResult) == 0) {
       return 0;
     }
-    return 1.0 - (double) sharedBases() / (double) numBases(knownResult);
+    return 1.0 - (double) sharedBases() / numBases(knownResult);
   }
 
   public double getFP() {
@@ -166,7 +166,7 @@ public class MaximalMatcher {
       return 0;
     }
 
-    return 1.0 - (double) sharedBases() / (double) foundBases;
+    return 1.0 - (double) sharedBases() / foundBases;
   }
 
   private int numBases(List<Range> arr) {

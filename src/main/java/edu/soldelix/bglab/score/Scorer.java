@@ -32,7 +32,7 @@ public abstract class Scorer {
 
     @Override
     public Double get(final Object key) {
-      final Double score = (Double)super.get(key);
+      final Double score = super.get(key);
       if (score != null)
         incrementSuccessfulGetCtr();
       else
@@ -59,7 +59,7 @@ public abstract class Scorer {
 
     @Override
     public Double put(final Motif key, final Double value) {
-      final Double oldValue = (Double)super.put(key, value);
+      final Double oldValue = super.put(key, value);
       putCtr++;
       // Each put cancels one miss, treating it as the fill of a key whose get just failed. The
       // miss counter therefore counts lookups never filled, and a put leaves the printed total
@@ -76,7 +76,7 @@ public abstract class Scorer {
   /**
    * Status lines name the owning scorer through its toString.
    */
-  protected final SoftValueHashMap<Motif, Double> motifScoreCache2 =
+  protected final SoftValueHashMap<Motif, Double> motifScoreCache =
       new ScoreSoftValueHashMap(this);
 
   protected boolean usePrior;

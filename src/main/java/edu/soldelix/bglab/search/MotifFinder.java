@@ -343,7 +343,6 @@ public abstract class MotifFinder implements Cloneable, Serializable {
 
 		FindResults findResults = EmptyFindResults.SINGLETON;
 
-		motif.getStrippedSequence();
 		// matches() runs again on this matcher. It also sets the groups and start offsets that the
 		// addHits methods read, so a replacement matcher must have matches() called on it before
 		// being passed down.
@@ -476,7 +475,6 @@ public abstract class MotifFinder implements Cloneable, Serializable {
 			findResults = new UncompressedFindResults(hits, motif, pMotifFinder.discardOverlaps);
 		} else
 			findResults = EmptyFindResults.SINGLETON;
-		long stopTime = System.nanoTime();
 
 		return findResults;
 	}

@@ -3,7 +3,6 @@ package edu.soldelix.bglab.search;
 import edu.soldelix.bglab.GlobalParams;
 import java.util.Scanner;
 import edu.soldelix.bglab.util.Print;
-import edu.soldelix.bglab.util.Stopwatch;
 import edu.soldelix.bglab.util.UberProperties;
 
 import java.io.File;
@@ -86,7 +85,7 @@ public class MotifFinderFactory {
 	 */
 	public static String buildGroupSequence(String seq, int geneLength, int[] group) {
 		// Zero means variable-length genes, which can't be cut out by a fixed stride.
-		if (geneLength == 0)
+		if (geneLength == MotifFinder.UNEQUAL_GENE_LENGTHS)
 			throw new IllegalArgumentException("Unequal gene lengths not allowed.");
 		
 		// Gene IDs are 1-based and each gene takes geneLength + 1 characters with its '$': gene 1
@@ -317,9 +316,6 @@ public class MotifFinderFactory {
         // search for cached or persisted MF
         MotifFinder mf = null;
         
-        @SuppressWarnings("unused")
-		Stopwatch sw = new Stopwatch();
-        
         synchronized (mfCache) {
         	// The lookup here is unconditional, but entries only exist if persisting was on when
         	// they were stored.
@@ -463,7 +459,7 @@ public class MotifFinderFactory {
 				// represents a complete gene then separate the line by a
 				// delimiter. (Prefix short sequences with underscore.)
 				if (separateLines) {
-					if (geneLength == 0) { // allow unequal lengths
+					if (geneLength == MotifFinder.UNEQUAL_GENE_LENGTHS) { // allow unequal lengths
 						seq.append(next);
 					}
 					else {
@@ -523,7 +519,7 @@ public class MotifFinderFactory {
 
 		// Do double-check to catch bugs
 		// when creating the sequence.
-		if (geneLength != 0) {
+		if (geneLength != MotifFinder.UNEQUAL_GENE_LENGTHS) {
 			// Each gene must take exactly geneLength + 1 characters. For example, 3 genes of
 			// length 4 give 15 characters. This only holds for line-separated reads.
 			int bufferLengthPerGene = geneLength + 1;

@@ -234,7 +234,7 @@ public class SearchUtils {
 		Arrays.sort(result, new SequenceComparator());
 		// The result is sorted by SequenceComparator and holds each instantiation once, not once
 		// per hit.
-		return (Motif[])(Motif[])MoreArrays.removeDuplicates(result);
+		return (Motif[])MoreArrays.removeDuplicates(result);
 	}
 	
 	/**

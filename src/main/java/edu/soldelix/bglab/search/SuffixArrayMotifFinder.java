@@ -186,7 +186,6 @@ public class SuffixArrayMotifFinder extends MotifFinder {
 
 	@Override
 	protected void initializeDataStructure() {
-		long startTimeMillis = System.currentTimeMillis();
 		// Progress is printed only for sequences longer than 50000 characters.
 		boolean printTiming = sequence.length() > 50000;
 		if (printTiming) {
