@@ -243,15 +243,15 @@ public class CompositeMotifFinder extends MotifFinder
 	{
 		// The global gene ID is the genes in all earlier finders plus the local ID. For example,
 		// earlier finders holding 3 and 4 genes, with local ID 1, give 8.
-		int motifFinderIndexIndex = getMotifFinderIndex(seqIndex);
-		int startOffset = startOffsets[motifFinderIndexIndex];
+		int motifFinderIndex = getMotifFinderIndex(seqIndex);
+		int startOffset = startOffsets[motifFinderIndex];
 		int localHitPos = seqIndex - startOffset;
-		MotifFinder motifFinder = motifFinders.get(motifFinderIndexIndex);
+		MotifFinder motifFinder = motifFinders.get(motifFinderIndex);
 		int localGeneID = motifFinder.getGeneIDOf(localHitPos);
 		int previousGeneCount = 0;
-		while (--motifFinderIndexIndex >= 0)
+		while (--motifFinderIndex >= 0)
 		{
-			previousGeneCount += motifFinders.get(motifFinderIndexIndex).getGeneCount();
+			previousGeneCount += motifFinders.get(motifFinderIndex).getGeneCount();
 		}
 		return previousGeneCount + localGeneID;
 	}
@@ -266,21 +266,21 @@ public class CompositeMotifFinder extends MotifFinder
 		// Scans down from the last offset; the first offset not above seqIndex identifies the
 		// finder. With {0, 2500, 5500}, seqIndex 3000 gives 1. A negative seqIndex runs past index
 		// 0 and throws.
-		int motifFinderIndexIndex = startOffsets.length - 1;
-		while (startOffsets[motifFinderIndexIndex] > seqIndex)
-			motifFinderIndexIndex--;
-		return motifFinderIndexIndex;
+		int motifFinderIndex = startOffsets.length - 1;
+		while (startOffsets[motifFinderIndex] > seqIndex)
+			motifFinderIndex--;
+		return motifFinderIndex;
 	}
 
 	@Override
 	public int getPositionInGene(int seqIndex)
 	{
-		int motifFinderIndexIndex = getMotifFinderIndex(seqIndex);
-		int startOffset = startOffsets[motifFinderIndexIndex];
+		int motifFinderIndex = getMotifFinderIndex(seqIndex);
+		int startOffset = startOffsets[motifFinderIndex];
 		// For example, seqIndex 3000 with offset 2500 gives local position 500.
 		int offsetIntoMotifFinder = seqIndex - startOffset;
 		int offsetIntoGene =
-				motifFinders.get(motifFinderIndexIndex).getPositionInGene(offsetIntoMotifFinder);
+				motifFinders.get(motifFinderIndex).getPositionInGene(offsetIntoMotifFinder);
 		return offsetIntoGene;
 	}
 

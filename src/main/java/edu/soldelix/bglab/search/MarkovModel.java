@@ -151,34 +151,33 @@ public class MarkovModel extends MotifFinder {
 	@Override
 	public MotifFinder createNewInstance(String seqID, String sequence,
 			int geneLength) {
-		MarkovModel MM = new MarkovModel(seqID, sequence, geneLength);
-		MM.discardOverlaps = discardOverlaps;
-		MM.wildcardOptimizationCutoff = wildcardOptimizationCutoff;
-		return MM;
+		MarkovModel markovModel = new MarkovModel(seqID, sequence, geneLength);
+		markovModel.discardOverlaps = discardOverlaps;
+		markovModel.wildcardOptimizationCutoff = wildcardOptimizationCutoff;
+		return markovModel;
 	}
 
-	public double crossEntropy(MarkovModel MM) {
+	public double crossEntropy(MarkovModel other) {
 
-		int maxLen = Math.min(counts.length - 1, MM.counts.length - 1);
+		int maxLen = Math.min(counts.length - 1, other.counts.length - 1);
 		Motif[] motifs = MotifUtils.enumerateMotifs(maxLen, false);
 
-		return crossEntropy(MM, motifs, 0, motifs.length);
+		return crossEntropy(other, motifs, 0, motifs.length);
 	}
 
-	public double crossEntropy(MarkovModel MM, Motif[] motifs, int start,
+	public double crossEntropy(MarkovModel other, Motif[] motifs, int start,
 			int stop) {
-		double MMsectionProb = 0, sectionProb = 0;
+		double otherSectionProb = 0, sectionProb = 0;
 		for (int i = start; i < stop && i < motifs.length; i++) {
 			String motif = motifs[i].getSequence();
 			sectionProb += model.get(motif).intValue();
-			MMsectionProb += MM.model.get(motif).intValue();
+			otherSectionProb += other.model.get(motif).intValue();
 		}
 		sectionProb /= counts[motifs[start].length()];
-		MMsectionProb /= MM.counts[motifs[start].length()];
+		otherSectionProb /= other.counts[motifs[start].length()];
 		sectionProb = 1;
-		MMsectionProb = 1;
+		otherSectionProb = 1;
 
-		int order = Math.min(counts.length - 1, MM.counts.length - 1);
 		double crossEnt = 0;
 		// This sums p*(log p - log q) over the given motifs. modelProbability throws if either
 		// model lacks a motif.
@@ -188,11 +187,11 @@ public class MarkovModel extends MotifFinder {
 			crossEnt += modelProbability(motif)
 					/ sectionProb
 					* (Math.log(modelProbability(motif)
-							/ sectionProb) - Math.log(MM
-							.modelProbability(motif) / MMsectionProb));
+							/ sectionProb) - Math.log(other
+							.modelProbability(motif) / otherSectionProb));
 		}
 
-		return crossEnt / Math.log(2);
+		return crossEnt / MoreMath.LOG_2;
 
 	}
 
@@ -259,7 +258,7 @@ public class MarkovModel extends MotifFinder {
 		for (Motif motif : motifs) {
 			// adding a pseudo-count (Laplace smoothing)
 			double hits = finder.count(motif) + LAPLACE;
-			model.put(motif.getSequence(), new Double(hits));
+			model.put(motif.getSequence(), hits);
 			counts[seqLen] += hits;
 
 		}
@@ -405,15 +404,11 @@ public class MarkovModel extends MotifFinder {
 
 	// not sure what to do about reverse complements
 	public double probabilityOf(Motif m) {
-		double prob = Math.exp(logProbabilityOf(m));
-
-		return prob;
+		return Math.exp(logProbabilityOf(m));
 	}
 
 	public double probabilityOf(String seq) {
-		double prob = Math.exp(logProbabilityOf(seq));
-		
-		return prob;
+		return Math.exp(logProbabilityOf(seq));
 	}
 
 	public String sampleRandomSequence(int length) {

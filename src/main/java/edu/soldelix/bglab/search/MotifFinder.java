@@ -458,7 +458,6 @@ public abstract class MotifFinder implements Cloneable, Serializable {
 	}
 
 	private static FindResults createFindResultsUsingRegex(MotifFinder pMotifFinder, Motif motif) {
-		long startTime = System.nanoTime();
 		FindResults findResults;
 		SortedSet<Integer> hitsList = new TreeSet<Integer>();
 
@@ -487,7 +486,6 @@ public abstract class MotifFinder implements Cloneable, Serializable {
 		String key = motif.getFlaggedSequence() + (mf.discardOverlaps ? "-discardOverlaps" : "");
 		boolean useCache = true; // FindCache is enabled
 		if (useCache) {
-			findResults = null;
 			String strippedSequence = motif.getStrippedSequence();
 			Matcher forwardBipartiteMatcher = bipartiteMotifPattern.matcher(strippedSequence);
 
@@ -500,7 +498,6 @@ public abstract class MotifFinder implements Cloneable, Serializable {
 
 			findResults = MotifFinder.getSoftCachedFindResults(mf, key, usePermanentCache);
 			if (findResults == null) {
-				long startTime = System.nanoTime();
 				findResults = createFindResults(mf, motif, forwardBipartiteMatcher, useRegexForNonBipartiteSearches);
 				MotifFinder.softCacheHits(mf, key, findResults, usePermanentCache);
 			}
@@ -895,7 +892,7 @@ public abstract class MotifFinder implements Cloneable, Serializable {
 		this.sequence = sequence;
 		this.geneLength = geneLength;
 		this.discardOverlaps = false;
-		this.wildcardOptimizationCutoff = 0; // start off with no optimization
+		this.wildcardOptimizationCutoff = NO_WILDCARD_OPTIMIZATION; // start off with no optimization
 
 		// Each gene takes geneLength characters plus one '$'. With geneLength 5, "ACGTA$CCGTA$"
 		// has length 12 and starts 0 and 6.
@@ -998,7 +995,7 @@ public abstract class MotifFinder implements Cloneable, Serializable {
 		// Transient fields come back as defaults. These two are reset explicitly, and the cache
 		// maps stay null, so caching is off after deserialization.
 		this.discardOverlaps = false;
-		this.wildcardOptimizationCutoff = 0; // start off with no optimization
+		this.wildcardOptimizationCutoff = NO_WILDCARD_OPTIMIZATION; // start off with no optimization
 	}// readObject()
 
 	public void setDiscardOverlaps(boolean discard) {

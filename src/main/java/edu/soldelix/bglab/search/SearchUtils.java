@@ -253,8 +253,7 @@ public class SearchUtils {
 	public static Motif[] getRandomNeighbors(int numReturned, Motif m,
 			MotifFinder mf) {
 		Motif[] result = new Motif[numReturned];
-		FindResults findResults = null;
-		findResults = mf.findResults(m);
+		FindResults findResults = mf.findResults(m);
 
 		boolean revComp = m.useRevComp();
 		int motifLength = m.length();
@@ -297,9 +296,7 @@ public class SearchUtils {
 	 * @return sorted array of distinct instances in the MotifFinder data
 	 */
 	public static Motif[] getWellBehavedInstantiations(Motif m, MotifFinder mf) {
-		Motif[] result = null;
-
-		result = getAlignedInstances(m, mf);
+		Motif[] result = getAlignedInstances(m, mf);
 
 		// Sorting and deduplicating again removes instantiations found on both strands, which
 		// getAlignedInstances leaves in twice.

@@ -173,8 +173,7 @@ public class SuffixArrayMotifFinder extends MotifFinder {
 	
 	@Override
 	public int[] find(String pattern) {
-		int[] hits = sa.find(pattern);
-		return hits;
+		return sa.find(pattern);
 	}
 	
 	
@@ -280,8 +279,7 @@ public class SuffixArrayMotifFinder extends MotifFinder {
 		@Override
 		public int first() {
 			// First hit in suffix-array order, which need not be the lowest sequence position.
-			int hitPos = startIndex;
-			return rawSuffixArray[hitPos];
+			return rawSuffixArray[startIndex];
 		}
 
 		@Override
