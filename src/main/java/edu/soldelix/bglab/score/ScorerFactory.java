@@ -29,7 +29,7 @@ public class ScorerFactory {
     // here, so scorers that also need an int, such as RelativeEntropyScorer, fail. The Boolean
     // argument is unboxed to match boolean.class.
     Class<?>[] argClasses1 = new Class[] {MotifFinder.class, MotifFinder.class, boolean.class};
-    Object[] args = new Object[] {mf, groupMF, new Boolean(discardOverlaps)};
+    Object[] args = new Object[] {mf, groupMF, discardOverlaps};
     // Create Scorer.
     GroupScorer scorer = null;
     try {

@@ -109,11 +109,11 @@ public class MotifFinderFactory {
 		Object[] args;
 		if (seqID != null) {
 			argClasses = new Class[] { String.class, String.class, int.class };
-			args = new Object[] { seqID, seq, new Integer(geneLength) };
+			args = new Object[] { seqID, seq, geneLength };
 		}
 		else {
 			argClasses = new Class[] { String.class, int.class };
-			args = new Object[] { seq, new Integer(geneLength) };			
+			args = new Object[] { seq, geneLength };			
 		}
 		MotifFinder mf = null;
 		try {
