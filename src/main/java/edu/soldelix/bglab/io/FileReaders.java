@@ -290,9 +290,7 @@ public class FileReaders {
             return new Motif[0];
         }
 	    
-        Motif[] result = stringsToMotifs(lines, defaultFlag, alf);
-
-        return result;
+        return stringsToMotifs(lines, defaultFlag, alf);
 	}
 	
 	/**

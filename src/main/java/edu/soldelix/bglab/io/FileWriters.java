@@ -49,7 +49,7 @@ public class FileWriters {
     public static void writeFile(double[] doubles, String filePath)throws IOException{
         Double[] doubleArr= new Double[doubles.length];
         for(int i=0;i<doubles.length;++i){
-            doubleArr[i]=new Double(doubles[i]);
+            doubleArr[i]=doubles[i];
         }
         writeFile(doubleArr, filePath);		
     }
@@ -57,7 +57,7 @@ public class FileWriters {
     public static void writeFile(int[] ints, String s)throws IOException{
         Integer[] integers= new Integer[ints.length];
         for(int i=0;i<ints.length;++i){
-            integers[i]=new Integer(ints[i]);
+            integers[i]=ints[i];
         }
         writeFile(integers, s);			
     }

@@ -2,6 +2,7 @@ package edu.soldelix.bglab.io;
 
 import edu.soldelix.bglab.GlobalParams;
 import edu.soldelix.bglab.motif.Alphabet;
+import edu.soldelix.bglab.search.MotifFinder;
 import edu.soldelix.bglab.util.MiscUtils;
 import edu.soldelix.bglab.util.Print;
 import edu.soldelix.bglab.util.Stopwatch;
@@ -130,7 +131,7 @@ public class OrganismLoader {
 
         Print.println("Processing \"" + fileName + "\":");
 
-        int fixedGeneLength = 0; // default of 0 denotes that SCOPE should not force genes to be the
+        int fixedGeneLength = MotifFinder.UNEQUAL_GENE_LENGTHS; // default of 0 denotes that SCOPE should not force genes to be the
         // same length
         Matcher matcher = fixedGeneLengthGrabber.matcher(organism);
         if (matcher.matches()) {
@@ -237,7 +238,7 @@ public class OrganismLoader {
                     + Arrays.toString(geneIds.toArray()) + " at fasta input record " + inputFileFastaRecordCount
                     + " Substring of sequence data: " + sequence.substring(0, Math.min(100, sequence.length())));
                 sequence = "";
-              } else if (fixedGeneLength != 0 && sequence.length() != fixedGeneLength) {
+              } else if (fixedGeneLength != MotifFinder.UNEQUAL_GENE_LENGTHS && sequence.length() != fixedGeneLength) {
                 Print.println("line " + lineReader.getLineNumber()
                     + ": incorrect sequence length found, at fasta input record " + inputFileFastaRecordCount
                     + ": " + Arrays.toString(geneIds.toArray())
@@ -392,7 +393,7 @@ public class OrganismLoader {
 
         // A zero length means sequences are not forced to one length, so the plain occurrence
         // scorer is chosen below.
-        if (fixedGeneLength == 0) {
+        if (fixedGeneLength == MotifFinder.UNEQUAL_GENE_LENGTHS) {
           paramOut.write("" 
           + "# This is set to 0 to denote that SCOPE should not force genes\n" 
           + "# to be the same length.  This means that KS scoring will not work\n"
@@ -434,7 +435,7 @@ public class OrganismLoader {
             + "\n" 
             + "# See the above comment for seq.gene.length.\n");
 
-        if (fixedGeneLength == 0) {
+        if (fixedGeneLength == MotifFinder.UNEQUAL_GENE_LENGTHS) {
           paramOut.write("scorer.id = OccurrenceScorer\n");
         } else {
           paramOut.write("scorer.id = OccurrenceKSScorer\n");

@@ -31,7 +31,7 @@ public class AveStatBox implements StatBox {
 
 	@Override
 	public void add(StatBox box) {
-		add( ((StatBox)box).getValue() );
+		add( box.getValue() );
 	}
 	
 	@Override

@@ -10,8 +10,7 @@ public class FPFNStatBox implements StatBox {
 	private int TN;
 	public FPFNStatBox(){
 		TN = 0;
-		// TP is still 0 here, so all four counts start at zero.
-		TP = FN = FP = TP;
+		TP = FN = FP = 0;
 	}
 
 	@Override

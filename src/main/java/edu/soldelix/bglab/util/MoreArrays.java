@@ -30,22 +30,22 @@ public class MoreArrays {
 	 * it, e.g. {1, 2} gives {1, 2, 0, 0}.
 	 */
 	public static int[] doubleLengthOf(int[] array) {
-		int[] a1 = new int[2 * array.length];
+		int[] result = new int[2 * array.length];
 		for (int i = 0; i < array.length; i++) {
-			a1[i] = array[i];
+			result[i] = array[i];
 		}
-		return a1;
+		return result;
 	}
 
 	public static Object[] doubleLengthOf(Object[] array) {
 		// Creating the array by reflection keeps the input's runtime component type, so the result
 		// can be cast back to, say, String[].
-		Object[] a1 = (Object[]) java.lang.reflect.Array.newInstance(
+		Object[] result = (Object[]) java.lang.reflect.Array.newInstance(
 				array.getClass().getComponentType(), 2 * array.length);
 		for (int i = 0; i < array.length; i++) {
-			a1[i] = array[i];
+			result[i] = array[i];
 		}
-		return a1;
+		return result;
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class MoreArrays {
 		// loop does not end. The order of the result follows the set's iteration order.
 		HashSet<Integer> result = new HashSet<Integer>(2 * count);
 		while (result.size() < count) {
-			result.add(new Integer(min + (int) ((max - min + 1) * Math.random())));
+			result.add(min + (int) ((max - min + 1) * Math.random()));
 		}
 		return MoreArrays.integersToInts(result.toArray(new Integer[0]));
 	}
@@ -265,7 +265,7 @@ public class MoreArrays {
 		List<Integer> ints = new ArrayList<Integer>(lines.length);
 		for (String element : lines) {
 			try {
-				ints.add(new Integer(element));
+				ints.add(Integer.valueOf(element));
 			} catch (NumberFormatException e) {
 
 			}

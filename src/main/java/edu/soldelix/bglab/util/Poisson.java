@@ -69,7 +69,7 @@ public class Poisson {
 	public static double pointProb(int k, double lambda) {
 		// Works in log space so that lambda^k and k! are never formed directly, where large k
 		// would overflow.
-		return Math.exp(-lambda + k * Math.log(lambda) - MoreMath.logFactorial(k++));
+		return Math.exp(-lambda + k * Math.log(lambda) - MoreMath.logFactorial(k));
 	}
 
 	/**

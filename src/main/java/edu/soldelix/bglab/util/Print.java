@@ -18,11 +18,11 @@ public class Print {
 	public static void errln(Object s) {
 		if (s == null)
 			return;
-		String s1 = Thread.currentThread().getName();
+		String threadName = Thread.currentThread().getName();
 		// Non-blank messages from threads other than "main" get a thread-name prefix. Blank ones
 		// print bare so empty lines stay empty.
-		if (s.toString().trim().length() != 0 && !s1.equals("main"))
-			System.err.println(s1 + ": " + s);
+		if (s.toString().trim().length() != 0 && !threadName.equals("main"))
+			System.err.println(threadName + ": " + s);
 		else
 			System.err.println(s);
 	}
@@ -46,9 +46,9 @@ public class Print {
 			return;
 		if (s == null)
 			return;
-		String s1 = Thread.currentThread().getName();
-		if (s.toString().trim().length() != 0 && !s1.equals("main"))
-			System.out.print(s1 + ": " + s);
+		String threadName = Thread.currentThread().getName();
+		if (s.toString().trim().length() != 0 && !threadName.equals("main"))
+			System.out.print(threadName + ": " + s);
 		else
 			System.out.print(s);
 	}
@@ -115,9 +115,9 @@ public class Print {
 		if (s == null)
 			Print.println();
 		else {
-			String s1 = Thread.currentThread().getName();
-			if (s.toString().trim().length() != 0 && !s1.equals("main"))
-				System.out.println(s1 + ": " + s);
+			String threadName = Thread.currentThread().getName();
+			if (s.toString().trim().length() != 0 && !threadName.equals("main"))
+				System.out.println(threadName + ": " + s);
 			else
 				System.out.println(s);
 		}
