@@ -58,8 +58,8 @@ public class BeamTester {
 
 	public static void testBiologicalDriver() {
 		int[] group = {1, 4, 23, 5, 2 ,3};
-		BeamDriver drive2 = new BiologicalBeamDriver("test", UberProperties.DEFAULT_PROPERTIES , group);
-		drive2.run();
+		BeamDriver driver = new BiologicalBeamDriver("test", UberProperties.DEFAULT_PROPERTIES , group);
+		driver.run();
 		
 	}
 	

@@ -44,22 +44,22 @@ public class CharlieTester {
 			else chromIDs[i-1] = ""+i;
 		}
 		
-		for (String element : chromIDs) {
-			String inPath = "/d7/bglab/genomes/" + organism + "/" + "chr" +  element + ".gbk";
+		for (String chromID : chromIDs) {
+			String inPath = "/d7/bglab/genomes/" + organism + "/" + "chr" +  chromID + ".gbk";
 			Print.println("Processing " + inPath + "...");
 			
 			String[] lines = FileReaders.readLines(inPath);
 			
 			boolean inGenome = false;
 			
-			for(String element2 : lines) {
+			for(String line : lines) {
 				if(!inGenome) {
-					if(element2.indexOf("ORIGIN")!=-1) {
+					if(line.indexOf("ORIGIN")!=-1) {
 						inGenome = true;
 					}
 				} else {
-					for(int k=0; k<element2.length(); k++) {
-						char c = element2.charAt(k);
+					for(int k=0; k<line.length(); k++) {
+						char c = line.charAt(k);
 						if(c=='a' || c=='c' || c=='g' || c=='t') {
 							genome.append(c);
 						} 
@@ -81,7 +81,7 @@ public class CharlieTester {
 		UberProperties properties = new UberProperties(UberProperties.DEFAULT_PROPERTIES, fileName);
 		
 		String group = "somesmurf somesmurfelse smurfknowswhat";
-		WebDriver driver = new WebDriver("CharlieTester", "", properties,"somesmurf somesmurfelse smurfknowswhat");
+		WebDriver driver = new WebDriver("CharlieTester", "", properties, group);
 		driver.run();
 		Motif[] m = driver.getResults("SCOPE");
 		Print.printArray(m);

@@ -20,7 +20,7 @@ public class IOTester {
 	public static void testConvertNamesToIDs() throws Exception{
 		String filename = "/d7/bglab/java/GA/version2/geneLists/yeastIDs.txt";
 		String[] names = {"ACH1","ADE5asd,7","HBS1","dasdffdaf","ddd"};
-		Print.printArray(FileReaders.convertNamesToIDs(names,"/d7/bglab/java/GA/version2/geneLists/yeastIDs.txt"));
+		Print.printArray(FileReaders.convertNamesToIDs(names,filename));
 	}
 	
 	/**
@@ -30,7 +30,7 @@ public class IOTester {
 		final String file = "test.txt";
 		final String key = "re";
 		Print.println("genes:");
-		Print.printArray(FileReaders.readMotifs("test.txt", "re", true,Alphabet.DEFAULT));
+		Print.printArray(FileReaders.readMotifs(file, key, true,Alphabet.DEFAULT));
 		
 	}
 	

@@ -35,9 +35,9 @@ public class SearchTester {
 		Print.println(s);
 		Print.println(m);
 
-		MotifInstance[] r = SearchUtils.getMotifInstances(m, mf);
+		MotifInstance[] instances = SearchUtils.getMotifInstances(m, mf);
 		
-		for (MotifInstance element : r) Print.println(element);
+		for (MotifInstance element : instances) Print.println(element);
 		
 	}
 	
